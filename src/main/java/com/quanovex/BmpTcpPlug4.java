@@ -1,0 +1,886 @@
+package com.quanovex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.alibaba.fastjson.JSONObject;
+import com.taobao.weex.annotation.JSMethod;
+import com.taobao.weex.bridge.JSCallback;
+import com.taobao.weex.common.WXModule;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletionService;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Weex module that turns images plus audio into .bin files under the external cache binTem
+ * directory. It streams them over TCP in fixed-size packets and waits for an acknowledgment every
+ * 20 packets.
+ */
+public class BmpTcpPlug4 extends WXModule {
+    private JSCallback mJsCallback,cropJSCallback;
+    private int _packCount,sendpackNum;
+    private TcpConnect mTcpConnect;
+    private ArrayList<byte[]> _audioArr;
+    private int frameAuidoLength,_PackMaxDataLength;
+    /**
+     * sendDataIndex counts packets in the current acknowledgment window; sendIndex counts bytes
+     * sent in full packets, for progress.
+     */
+    private int packMaxLength,sendDataIndex = 20,sendIndex = 0,progressNum = 0,sendErrorNum = 0;
+    private Timer timer;
+    private String fileName;
+    private boolean isExecute = false;//任务执行状态
+    private JSONObject cropInfo;
+    /**
+     * -1 means ysth.bin, 0 to frameCount-1 the frame files, frameCount end.bin, and -2 an abort
+     * requested by the timeout.
+     */
+    private int binIndex = -1;
+
+
+    /**
+     * 停止任务
+     */
+    @JSMethod(uiThread = false)
+    public void stopExecute(){
+        isExecute = false;
+        if(timer != null){
+            timer.cancel();
+            timer = null;
+        }
+        if (mJsCallback != null) {
+            /* 延迟回调并断开连接 */
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    JSONObject ret = new JSONObject();
+                    ret.put("code", 302);
+                    ret.put("msg", "任务已停止");
+                    mJsCallback.invoke(ret);
+                    if(mTcpConnect != null){
+                        mTcpConnect.disconnect();
+                    }
+                    deleteBinFile();
+                }
+            }, 200);
+        }
+    }
+
+    @JSMethod(uiThread = false)
+    public void openImageOrVideoCrop(JSONObject data,JSCallback jsCallback){
+        cropJSCallback = jsCallback;
+        String filePath = data.getString("filePath");
+        // An empty path returns without invoking the callback.
+        if(TextUtils.isEmpty(filePath)) return;
+        // Strips the URI prefix so the crop activity gets a plain file path.
+        filePath = filePath.replace("file://","");
+        String fileName = data.getString("fileName");
+        Intent intent = new Intent(mWXSDKInstance.getContext(), CropVideoActivity.class);
+        intent.putExtra("filePath",filePath);
+        intent.putExtra("fileName",fileName);
+        ((Activity)mWXSDKInstance.getContext()).startActivityForResult(intent, 10023);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 10023 must match the request code used in openImageOrVideoCrop.
+        if (requestCode == 10023 && resultCode == Activity.RESULT_OK) {
+            Bundle bundle= data.getExtras();
+            String showTxt =bundle.getString("datas");
+            Log.e("onActivityResult","=="+"datas="+showTxt);
+            if(cropJSCallback != null){
+                // The result arrives as a JSON string under "datas".
+                cropJSCallback.invoke(JSONObject.parse(showTxt));
+            }
+        }
+    }
+
+    /*
+     * 版本号
+     * */
+    @JSMethod(uiThread = false)
+    public void getVersion(JSCallback jsCallback) {
+        jsCallback.invoke("3.1.0");
+    }
+
+    /*
+     * bmp转换
+     * inputPath 图片的路径
+     * APar 硬件配置数据
+     * Line APar 硬件配置数据
+     * Light APar 硬件配置数据
+     * DataBit APar 硬件配置数据
+     * ip TCP服务器ip
+     * port TCP服务器端口
+     * */
+    @JSMethod(uiThread = false)
+    public void executeBmpTcp(JSONObject data, JSCallback jsCallback) {
+        int type = data.getIntValue("type");
+        String inputPath = data.getString("inputPath");
+        String audioFile = data.getString("audioFile");
+        String ip = data.getString("ip");
+        int port = data.getIntValue("port");
+        JSONObject param = data.getJSONObject("APar");
+
+        JSONObject ret = new JSONObject();
+        if(TextUtils.isEmpty(ip)){
+            ret.put("code",101);
+            ret.put("msg","ip 不能为空");
+            jsCallback.invokeAndKeepAlive(ret);
+            return;
+        }else if(port <= 0){
+            ret.put("code",102);
+            ret.put("msg","端口 不正确");
+            jsCallback.invokeAndKeepAlive(ret);
+            return;
+
+        }
+        // A second call while a task runs is dropped without a callback; the ip and port checks
+        // above still answer.
+        if(isExecute) return;
+        isExecute = true;
+        mJsCallback = jsCallback;
+        fileName = param.getString("FileName");
+        int frameCount = param.getIntValue("FrameCount");
+        frameAuidoLength = param.getIntValue("FrameAuidoLength");
+        int line = param.getIntValue("Line");//从硬件配置获取(硬件配置数据字段)
+        int light = param.getIntValue("Light");//从硬件配置获取(硬件配置数据字段)
+        int DataBit = param.getIntValue("DataBit");//从硬件配置获取(硬件配置数据字段)
+        cropInfo = data.getJSONObject("cropInfo");//裁剪信息
+        packMaxLength = param.getIntValue("PackMaxLength");//从硬件配置获取(硬件配置数据字段)
+        _PackMaxDataLength = param.getIntValue("PackMaxDataLength");//从硬件配置获取(硬件配置数据字段)
+        int voxelRatio = 2;//宽度除以2
+        int binPackDataSizeLength = line * (light / voxelRatio) * 3 * DataBit / 8 ;//(bin生成的大小) .bin文件的大小，（长度*宽*3（rgb）*位深ColorDepth/8）
+        // Total byte count sent with the header. Example: 10 frames of 15360 image bytes and 1000
+        // audio bytes give 163600, before the end data and ysth.bin are added.
+        _packCount =(frameAuidoLength + binPackDataSizeLength) * frameCount;
+        if(data.getIntValue("type") == 1){
+            // Type 1 adds 19 * 1600 once here.
+            _packCount = _packCount + 19 * 1600;
+        }
+        _packCount = _packCount + 180 * 160;
+
+        /* 生成 180 帧无效数据包数据（结束数据） */
+        byte[] valueBuf = new byte[180 * 160];
+
+        /* 生成起始数据包数据 */
+        byte[] ysth = BitmapUtil.bArr(light / voxelRatio, DataBit);
+        _packCount = _packCount + ysth.length;
+
+        // Clears files from an earlier run first, since the sender treats any existing frame file
+        // of the right size as ready.
+        deleteBinFile();
+        String localStorage = mWXSDKInstance.getContext().getExternalCacheDir().getPath();
+        File filew = new File(localStorage + "/binTem");
+        if (!filew.exists()) {
+            filew.mkdir();
+        }
+        String path = localStorage + "/binTem/ysth.bin";
+        try (FileOutputStream outStream = new FileOutputStream(path)) {
+            outStream.write(ysth);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        String localStorage2 = mWXSDKInstance.getContext().getExternalCacheDir().getPath();
+        String path2 = localStorage2 + "/binTem/end.bin";
+        try (FileOutputStream outStream = new FileOutputStream(path2)) {
+            outStream.write(valueBuf);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        //连接TCP服务器
+        ret.put("code",103);
+        ret.put("msg",ip+":"+port+" 正在连接TCP服务器...");
+        jsCallback.invokeAndKeepAlive(ret);
+          TcpConnect.connectState state = new TcpConnect.connectState() {
+            @Override
+            public void state(boolean isConnect, String errMsg) {
+                if(isConnect){
+                    ret.put("code",104);
+                    ret.put("msg",ip+":"+port+" TCP连接成功");
+                    jsCallback.invokeAndKeepAlive(ret);
+
+                    //向TCP发送向硬件再确定的这条数据
+                    byte[] bArr = Util.setBufHardZWithFileName(fileName, _packCount);
+                    try {
+                        //转成16进制显示发送的字符串
+                        StringBuilder sb = new StringBuilder();
+                        for (byte b : bArr) {
+                            sb.append(String.format("%02X ", b));
+                        }
+
+                        sendpackNum = 1;
+                        JSONObject object=new JSONObject();
+                        object.put("code",110);
+                        object.put("msg","第"+sendpackNum+"次APP发送包序数:1 数据长度:"+bArr.length);
+                        object.put("hex",sb.toString().trim());
+                        mJsCallback.invokeAndKeepAlive(object);
+
+                        /* 向发送数据 */
+                        if(mTcpConnect.getOutputStream() != null){
+                            mTcpConnect.getOutputStream().write(bArr);
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+
+
+                    //发送数据
+                    _audioArr = new ArrayList<>();
+                    // Must give one entry per frame, since each conversion task appends
+                    // _audioArr.get(index) to its image.
+                    AudioTools.setAuidioData(audioFile, frameAuidoLength, frameCount, _audioArr);
+
+                    /* 矩阵换圆 遮罩效果映射坐标 */
+                    ArrayList<int[]> matrixConversionCircle = Util.mappArrayWithLine(line, light);
+                    toBmpformatData(frameCount,type, inputPath, line, light, matrixConversionCircle, DataBit, false);
+                }else {
+                    ret.put("code",105);
+                    ret.put("msg",ip+":"+port+" TCP连接失败:"+errMsg);
+                    jsCallback.invoke(ret);
+
+                    //重置发送数据状态
+                    isExecute = false;
+                    if(timer != null){
+                        timer.cancel();
+                        timer = null;
+                    }
+                    // Resetting isExecute on failure lets a new executeBmpTcp call be accepted.
+                    mTcpConnect.disconnect();
+                }
+            }
+        };
+        // The connection result arrives through state; the header, audio load and image conversion
+        // start only after a successful connection.
+        mTcpConnect = new TcpConnect(ip,port,state);
+
+        //发送数据
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                binIndex = -1;
+             //包数据
+                byte[] valueBuf = new byte[_PackMaxDataLength];
+
+                long start = System.currentTimeMillis();
+                //已发送包计数，初始为20以便先等待回复
+                sendDataIndex = 20;
+                sendIndex = 0;
+                progressNum = 0;
+                sendErrorNum = 0;
+                int bufStartIndex = 0;
+
+                //依次读取 ysth.bin、各帧 bin 和 end.bin
+                while (binIndex <= frameCount) {
+                   //如果执行任务为false 则跳出循环
+                    if(!isExecute)  break;
+                    //sendDataIndex 大于等于20时等待TCP服务器回复
+                    if(sendDataIndex >= 20 && binIndex == -1){
+                        setTcpReply();
+                    }
+                    String localStorage2 = mWXSDKInstance.getContext().getExternalCacheDir().getPath();
+                    String path2 = localStorage2 + "/binTem";
+                    if (binIndex == -1) { // 文件路径
+                        valueBuf = new byte[_PackMaxDataLength];
+                        bufStartIndex = 0;
+                        sendIndex = 0;
+                        progressNum = 0;
+                        path2 = path2 + "/ysth.bin";
+                    } else if (binIndex < frameCount) {
+                        path2 = path2 + "/" +  binIndex + ".bin";
+                    } else if (binIndex == frameCount) {
+                        path2 = path2 + "/end.bin";
+                    }
+
+                    // 读取文件内容
+                    File file = new File(path2);
+                    // The conversion threads write these files while this loop runs. A missing or
+                    // short file is polled again without advancing binIndex, so frames go out in
+                    // index order.
+                    if (file.exists()) {
+                        if (binIndex == -1 || binIndex == frameCount) {
+                            if (file.length() < 10) {
+                                continue;
+                            }
+                        } else {
+                            // binPackDataSizeLength is only the image part; a frame file also
+                            // holds the audio for that frame.
+                            if (file.length() < binPackDataSizeLength) {
+                                continue;
+                            }
+                        }
+
+                        // 读取文件内容
+                        try (FileInputStream inputStream = new FileInputStream(path2)) {
+                            byte[] buffer = new byte[_PackMaxDataLength];
+                            int bytesRead;
+
+                            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                if(!isExecute){
+                                    inputStream.close();
+                                    // Returns without the closing steps below; whoever cleared
+                                    // isExecute does the disconnect and file cleanup.
+                                    return;
+                                }
+                                if(binIndex == -2) {
+                                    inputStream.close();
+                                    break;
+                                }
+                                for (int i = 0; i < bytesRead; i++) {
+                                    if(binIndex == -2) {
+                                        break;
+                                    }
+                                    // valueBuf carries over between files, so one packet can hold
+                                    // the tail of one file and the start of the next.
+                                    valueBuf[bufStartIndex++] = buffer[i];
+                                    //达到发送数据包的 _PackMaxDataLength 最大长度后从这里发送
+                                    if (bufStartIndex == _PackMaxDataLength && mTcpConnect.getOutputStream() != null) {
+                                        mTcpConnect.getOutputStream().write(Util.setBufZWithData(valueBuf, 0));
+                                        sendDataIndex += 1;
+                                        sendIndex += _PackMaxDataLength;
+                                        JSONObject object=new JSONObject();
+                                        object.put("code",110);
+                                        object.put("msg","第"+sendpackNum+"次APP发送包序数:"+sendDataIndex+" 数据长度:"+valueBuf.length);
+                                        mJsCallback.invokeAndKeepAlive(object);
+                                        //sendDataIndex 大于等于20时等待TCP服务器回复
+                                        if(sendDataIndex >= 20){
+                                            setTcpReply();
+                                        }
+                                        bufStartIndex = 0;
+                                    }
+                                }
+                            }
+
+                        } catch (IOException e) {
+                            System.err.println("读取文件时出错: " + path2);
+                            e.printStackTrace();
+                        }
+
+                        // Also runs after the -2 abort, turning it into -1.
+                        binIndex += 1;
+                    }
+                }
+
+
+
+                if(!isExecute) return;
+                //需要发送多余包实际长度没有达到 _PackMaxDataLength 的数据
+                if(bufStartIndex > 0){
+                    try {
+                        if(mTcpConnect.getOutputStream() != null){
+                            mTcpConnect.getOutputStream().write(Util.setBufZWithData(valueBuf, 0));
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                //发送3个空数据包
+                for (int i = 0; i < 3; i++) {
+                    byte[] aa = new byte[_PackMaxDataLength];
+                    try {
+                        if(mTcpConnect.getOutputStream() != null){
+                            mTcpConnect.getOutputStream().write(Util.setBufZWithData(aa, 0));
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (i < 2) {
+                        try {
+                            Thread.sleep(5);
+                        } catch (InterruptedException e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                }
+
+
+                JSONObject ret = new JSONObject();
+
+                //上面如果没有达到100%,执行完了,主动设置为100%
+                if(progressNum < 100 && progressNum > 90){
+                    ret.put("code",201);
+                    ret.put("msg","图片数据发送进度");
+                    ret.put("progress",100);
+                    mJsCallback.invokeAndKeepAlive(ret);
+                }
+
+                //发送完了
+                long end = System.currentTimeMillis();
+                long time = (end - start) / 1000;
+                JSONObject object=new JSONObject();
+                object.put("code",200);
+                object.put("msg","数据发送完成");
+                object.put("time","本次用时:"+time+"秒");
+                mJsCallback.invoke(object);
+
+                mTcpConnect.disconnect();
+                isExecute = false;
+                if(timer != null){
+                    timer.cancel();
+                    timer = null;
+                }
+                deleteBinFile();
+            }
+        };
+        // The sender thread starts at once, before the connection result, and waits in setTcpReply
+        // until the header is acknowledged.
+        Thread thread = new Thread(runnable);
+        thread.start();
+    }
+
+    //删除临时bin文件
+    private void deleteBinFile() {
+        String localStorage = mWXSDKInstance.getContext().getExternalCacheDir().getPath();
+        localStorage = localStorage + "/binTem";
+        File directory = new File(localStorage);
+        if (directory.exists()) {
+            File[] files = directory.listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    file.delete();
+                }
+            }
+        }
+    }
+
+    //接收TCP服务器返回
+    private void setTcpReply(){
+        // Blocks the sender thread until a reply carries DEJffff at characters 6 to 13, or until
+        // isExecute is cleared. Any other reply is only reported (code 111), and the loop keeps
+        // polling without sleeping.
+        while (sendDataIndex != 0){
+            if(!isExecute) break;
+
+            byte[] replyData = new byte[1024];
+            try {
+                if(mTcpConnect.getInputStream() != null){
+                    // Reads only what is already buffered, so an empty poll returns at once and
+                    // leaves the 1024-byte buffer zero-filled.
+                    mTcpConnect.getInputStream().read(replyData, 0, mTcpConnect.getInputStream().available());
+                }
+            } catch (IOException e) {
+            }
+
+            String result = null;
+            try {
+                result = new String(replyData, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+
+            // Keeps printable ASCII only. This also drops the zero bytes left in the buffer, so a
+            // poll with no data gives an empty string.
+            String strRes = result.replaceAll("[^\\x20-\\x7E]", "");
+            //确认回复，未收到时为空
+            String replyRes = "";
+
+            if(!TextUtils.isEmpty(strRes)){
+                JSONObject ret = new JSONObject();
+                ret.put("code",111);
+                ret.put("msg","TCP服务器回复:"+strRes);
+                mJsCallback.invokeAndKeepAlive(ret);
+
+
+                //检查第6到13位是否为 DEJffff，有的话则去执行后面的操作。
+                String aa = strRes.length() >= 13 ? strRes.substring(6, 13) : "";
+                if(aa.equals("DEJffff")){
+                    //重置回复索引，以便下一次发送
+                    sendDataIndex = 0;
+                    sendpackNum = sendpackNum + 1;
+                    //清除超时返回
+                    if(timer != null){
+                        timer.cancel();
+                        timer = null;
+                    }
+                    replyRes = strRes;
+                }
+            }
+
+
+           //没有收到确认回复，继续执行超时检测 timer
+           if(TextUtils.isEmpty(replyRes)){
+
+                // One timer covers each unanswered wait. It fires once after 6000 ms and sets
+                // timer back to null at its end, so the next poll can schedule another.
+                if(timer == null){
+                    timer = new Timer();
+                    timer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            if(!isExecute) return;
+
+                            Log.e("BigDecimal","发送数据超时，TCP服务器无回复..sendIndex."+sendIndex);
+                            JSONObject ret = new JSONObject();
+                            ret.put("code",108);
+                            ret.put("msg","发送数据超时，TCP服务器无回复...");
+                            mJsCallback.invokeAndKeepAlive(ret);
+                            Log.e("BigDecimal","重发数据");
+                            // Keeps this reply loop waiting for the acknowledgment of the re-sent
+                            // header, so the sender does not restart until the device answers it.
+                            sendDataIndex = 20;
+                            sendIndex = 0;
+                            // -2 makes the read loop drop the current file. The increment after
+                            // that loop turns -2 into -1, so sending restarts from ysth.bin with
+                            // buffers and counters reset.
+                            binIndex = -2;
+
+                            try {
+                                Thread.sleep(1000);
+                            } catch (InterruptedException e) {
+                                throw new RuntimeException(e);
+                            }
+
+
+
+                            ret.put("code",109);
+                            ret.put("msg","正在进行第"+(sendErrorNum+1)+"次重新发送数据...");
+                            mJsCallback.invokeAndKeepAlive(ret);
+
+                            try {
+                                Thread.sleep(5);
+                            } catch (InterruptedException e) {
+                                throw new RuntimeException(e);
+                            }
+
+                            // The header packet is re-sent here, on the timer thread, while the
+                            // sender thread is still inside this polling loop.
+                            byte[] bArr = Util.setBufHardZWithFileName(fileName, _packCount);
+                            try {
+                                sendpackNum = 1;
+                                ret.put("code",110);
+                                ret.put("msg","第"+sendpackNum+"次APP发送包序数:1 数据长度:"+bArr.length);
+                                mJsCallback.invokeAndKeepAlive(ret);
+
+
+
+                                /* 向发送数据 */
+                                if(mTcpConnect.getOutputStream() != null){
+                                    mTcpConnect.getOutputStream().write(bArr);
+                                }
+
+                                try {
+                                    Thread.sleep(5);
+                                } catch (InterruptedException e) {
+                                    throw new RuntimeException(e);
+                                }
+
+                            } catch (IOException e) {
+                                Log.e("setBufHardZWit","=vv==TCP 服务器已断开==");
+                                ret.put("code",203);
+                                ret.put("msg","TCP 服务器已断开 任务已终止");
+                                mJsCallback.invoke(ret);
+
+                                isExecute = false;
+                                mTcpConnect.disconnect();
+                                if(timer != null){
+                                    timer.cancel();
+                                    timer = null;
+                                }
+                                deleteBinFile();
+                                return;
+                            }
+
+                            //5次失败
+                            if(sendErrorNum >= 5){
+                                ret.put("code",203);
+                                ret.put("msg","TCP 服务器无回复,5次超时无响应任务已终止");
+                                mJsCallback.invoke(ret);
+                                isExecute = false;
+                                sendErrorNum = 0;
+                                mTcpConnect.disconnect();
+                                if(timer != null){
+                                    timer.cancel();
+                                    timer = null;
+                                }
+
+                                deleteBinFile();
+                                return;
+                            }else {
+                                sendErrorNum = sendErrorNum + 1;
+                                timer = null;
+                            }
+                        }
+                    }, 6000);
+
+                }
+            }else {
+                //发送进度
+                float progressRate = (float) (sendIndex * 1.0 / _packCount);
+                int progress = Math.round(progressRate * 100);
+                if(progressNum != progress){
+                    progressNum = progress;
+                    JSONObject ret = new JSONObject();
+                    ret.put("code",201);
+                    ret.put("msg","图片数据发送进度");
+                    ret.put("progress",progress);
+                    mJsCallback.invokeAndKeepAlive(ret);
+                }
+            }
+        }
+    }
+
+
+    /*
+     * 生成文件 bin 数据
+     * type  2：按序号从目录读取图片  1：每帧图片数据后追加空数据
+     * imagePath 图片路径
+     * line 硬件(从硬件配置获取)
+     * light 硬件(从硬件配置获取)
+     * matrixConversionCircle 转成圆的坐标数组
+     * ColorDepth 位深
+     * rewrite 是否重新转化（未使用）
+     * */
+    private void toBmpformatData(int frameCount,int type, String imagePath, int line, int light, ArrayList<int[]> matrixConversionCircle, int ColorDepth, boolean rewrite) {
+        // 线程数根据cpu核数
+        ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+        // 子线程提交的返回值（当前也就是图片转换为数组格式后）接收
+        CompletionService<byte[]> completionService = new ExecutorCompletionService<>(executor);
+        //任务列表
+        List<Future<byte[]>> tasks = new ArrayList<>();
+
+        /* 图片转 Byte 工具初始化 */
+        BitmapUtil bitmapUtil = new BitmapUtil(line, (int) (light / 2) , ColorDepth);
+        //线程任务提交
+        for (int i = 0; i < frameCount; i++) {
+            String imagePathTemp = null;
+            if(type == 2){
+                // Image numbering starts at 1, while the bin file index starts at 0.
+                String addZeroWithInt = Util.addZeroWithBit(5, i + 1);
+                imagePathTemp = imagePath + "/_" + addZeroWithInt + ".jpg";
+            }else {
+                // Every frame uses the same image.
+                imagePathTemp = imagePath;
+            }
+            File file = new File(imagePathTemp);
+
+            final int index = i;
+            if (file.exists()) {
+                tasks.add(completionService.submit(new Callable() {
+                    @Override
+                    public Object call() throws Exception {
+                        try {
+                            Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                            Bitmap bitmap1 = null;
+                            // cropInfo is a shared field; the default below is stored in it, so
+                            // later frames crop with the same values.
+                            if (cropInfo != null && cropInfo.size() > 0) {
+                                bitmap1 = cropToBitmap(cropInfo, bitmap);
+                            } else {
+                                cropInfo = new JSONObject();
+                                // Identity crop to a 672-pixel square: no mirroring and no extra
+                                // scale.
+                                cropInfo.put("bottom", 672);
+                                cropInfo.put("left", 0);
+                                cropInfo.put("right", 672);
+                                cropInfo.put("top", 0);
+                                cropInfo.put("symmetryX", 1);
+                                cropInfo.put("symmetryY", 1);
+                                cropInfo.put("scaleX", 1);
+                                cropInfo.put("scaleY", 1);
+                                cropInfo.put("finalWidth", 672);
+                                bitmap1 = cropToBitmap(cropInfo, bitmap);
+                            }
+                            byte[] bytes = null;
+                            if(type == 1){
+                                // The appended 19 * 1600 bytes stay zero.
+                                byte[] bArr2 = new byte[19*1600];
+                                byte[] bytes2 = bitmapUtil.bitmapToBytes(bitmap1, mWXSDKInstance.getContext());
+                                byte[] bArr3 = new byte[bytes2.length + bArr2.length];
+                                System.arraycopy(bytes2, 0, bArr3, 0, bytes2.length);
+                                System.arraycopy(bArr2, 0, bArr3, bytes2.length, bArr2.length);
+                                bytes = bArr3;
+                            }else {
+                                bytes = bitmapUtil.bitmapToBytes(bitmap1, mWXSDKInstance.getContext());
+                            }
+                            // cropToBitmap has already recycled this bitmap, so the check avoids
+                            // recycling it twice.
+                            if(!bitmap.isRecycled()){
+                                bitmap.recycle();
+                            }
+                            if(!bitmap1.isRecycled()){
+                                bitmap1.recycle();
+                            }
+
+                            String localStorage = mWXSDKInstance.getContext().getExternalCacheDir().getPath();
+                            String path = localStorage + "/binTem" + "/" + index + ".bin";
+
+                            byte[] audioByte = _audioArr.get(index);
+                            /* 用于存储合并结果的新数组 */
+                            byte[] finalBytes = new byte[bytes.length + audioByte.length];
+                            /* 复制第一个数组到新数组 */
+                            System.arraycopy(bytes, 0, finalBytes, 0, bytes.length);
+                            /* 复制第二个数组到新数组 */
+                            System.arraycopy(audioByte, 0, finalBytes, bytes.length, audioByte.length);
+                            // 写入文件
+                            try (FileOutputStream outStream = new FileOutputStream(path)) {
+                                outStream.write(finalBytes);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        } catch (Exception e) {
+
+                        }
+
+                        return null;
+                    }
+                }));
+            } else {
+                //图片不存在，终止任务
+                Log.e("BmpTcp", "图片数据不正确,有空数据，本次任务已终止");
+                JSONObject ret = new JSONObject();
+                ret.put("code", 204);
+                ret.put("msg", "图片数据不正确,检查图片路径是否正确,本次任务已终止");
+                mJsCallback.invoke(ret);
+                isExecute = false;
+                mTcpConnect.disconnect();
+                if (timer != null) {
+                    timer.cancel();
+                    timer = null;
+                }
+                deleteBinFile();
+                return;
+            }
+        }
+
+        //任务列表依次执行 返回值
+        for (int i = 0; i < frameCount; i++) {
+            try {
+                if(!isExecute){
+                    executor.shutdownNow();
+                    return;
+                }
+
+                byte[] take = completionService.take().get();
+            } catch (ExecutionException e) {
+                e.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        Log.e("BmpToByte", "====全部图片数据转换完成====");
+        JSONObject ret = new JSONObject();
+        ret.put("code",106);
+        ret.put("msg","全部图片数据转换完成");
+        mJsCallback.invokeAndKeepAlive(ret);
+        executor.shutdown();
+    }
+
+    private Bitmap cropToBitmap(JSONObject cutInfo, Bitmap profile) {
+        Bitmap bitmap = null;
+        int bottom = cutInfo.getIntValue("bottom");
+        int left = cutInfo.getIntValue("left");
+        int top = cutInfo.getIntValue("top");
+        int right = cutInfo.getIntValue("right");
+        int symmetryX = cutInfo.getIntValue("symmetryX");
+        int symmetryY = cutInfo.getIntValue("symmetryY");
+        float scaleX = cutInfo.getFloatValue("scaleX");
+        float scaleY = cutInfo.getFloatValue("scaleY");
+        int finalWidth = cutInfo.getIntValue("finalWidth");
+
+        final Matrix matrix = new Matrix();
+        float[] matrixArray = new float[9];
+        matrixArray[0] = 1f;
+        matrixArray[1] = 0f;
+        matrixArray[2] = 0f;
+        matrixArray[3] = 0f;
+        matrixArray[4] = 1f;
+        matrixArray[5] = 0f;
+        matrixArray[6] = 0f;
+        matrixArray[7] = 0f;
+        matrixArray[8] = 1f;
+        // The diagonal entries take the mirror factors, and -1 flips that axis. createBitmap moves
+        // the transformed bounds back to the origin.
+        matrixArray[0] = symmetryX;
+        matrixArray[4] = symmetryY;
+        matrix.setValues(matrixArray);
+        // Scales the source so its width becomes finalWidth times scaleX; the height is also
+        // scaled against finalWidth. Example: a 1344 x 1344 source with finalWidth 672 and scale 1
+        // gives 0.5 on both axes.
+        matrix.postScale(1f / ((float) profile.getWidth() / (float) finalWidth) * scaleX, 1f / ((float) profile.getHeight() / (float) finalWidth) * scaleY);
+
+        Bitmap bitmap2 = Bitmap.createBitmap(profile, 0, 0, profile.getWidth(), profile.getHeight(), matrix, true);
+        Rect cutRegion = new Rect(left, top, right, bottom);
+        bitmap = resizableBitmap(cutRegion, bitmap2, finalWidth);
+
+        // Recycles the caller's source bitmap as well.
+        if (!profile.isRecycled()) {
+            profile.recycle();
+        }
+
+        if (!bitmap2.isRecycled()) {
+            bitmap2.recycle();
+        }
+
+        return bitmap;
+    }
+
+
+
+    /**
+     * The output is a diameter x diameter square whose pixels outside the inscribed circle stay
+     * transparent.
+     */
+    private Bitmap resizableBitmap(Rect cutRegion, Bitmap bitmap, int diameter) {
+        Bitmap output = Bitmap.createBitmap(diameter, diameter,
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(output);
+
+        final int color = 0xff000000;
+        final Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setFilterBitmap(true);
+        paint.setDither(true);
+        paint.setColor(color);
+        // 画圆形遮罩
+        canvas.drawARGB(0, 0, 0, 0);
+        canvas.drawCircle(diameter / 2f, diameter / 2f, diameter / 2f, paint);
+
+
+        // SRC_IN keeps source pixels only where the circle drawn before is opaque.
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+
+        // The whole source is stretched into cutRegion, not cut from it.
+        canvas.drawBitmap(bitmap, null, cutRegion, paint);
+        return output;
+    }
+
+    @Override
+    public void onActivityDestroy() {
+        // File deletion runs off the calling thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                deleteBinFile();
+            }
+        }).start();
+    }
+}
