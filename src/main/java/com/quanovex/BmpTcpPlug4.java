@@ -181,8 +181,8 @@ public class BmpTcpPlug4 extends WXModule {
         // audio bytes give 163600, before the end data and ysth.bin are added.
         _packCount =(frameAuidoLength + binPackDataSizeLength) * frameCount;
         if(data.getIntValue("type") == 1){
-            // Type 1 adds 19 * 1600 once here.
-            _packCount = _packCount + 19 * 1600;
+            // Type 1 appends 19 * 1600 zero bytes to each frame file.
+            _packCount = _packCount + 19 * 1600 * frameCount;
         }
         _packCount = _packCount + 180 * 160;
 

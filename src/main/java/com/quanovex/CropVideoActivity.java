@@ -69,6 +69,7 @@ public class CropVideoActivity extends AppCompatActivity {
 
       @Override
       public void onLayout() {
+        if (!new File(filePath).exists()) return;
         videoPreviewView.setVideoPath(filePath);
         videoProgressView.setDuration(videoPreviewView.getDuration());
       }

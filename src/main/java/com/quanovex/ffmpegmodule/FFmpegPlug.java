@@ -345,7 +345,7 @@ public class FFmpegPlug extends WXModule {
      @Override
      public void run() {
        try {
-         FFmpegKit.cancel(( Long ) parameters.get("sessionId"));
+         FFmpegKit.cancel(parameters.getLong("sessionId"));
          JSONObject returnValue=new JSONObject();
          returnValue.put("result",true);
 

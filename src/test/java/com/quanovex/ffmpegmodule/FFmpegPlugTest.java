@@ -1,0 +1,149 @@
+package com.quanovex.ffmpegmodule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.taobao.weex.bridge.JSCallback;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class FFmpegPlugTest {
+  private static File dir;
+  private static File clip;
+  private final FFmpegPlug module = new FFmpegPlug();
+
+  /** A 2-second clip with sound, in a folder whose name has a space. */
+  @BeforeClass
+  public static void makeClip() throws Exception {
+    dir = Files.createTempDirectory("ffmpeg plug").toFile();
+    clip = new File(dir, "clip.mp4");
+    Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=2",
+        "-f", "lavfi", "-i", "sine=duration=2", "-shortest", clip.getPath()).inheritIO().start();
+    assertEquals(0, process.waitFor());
+  }
+
+  private static JSONObject parameters(String key, Object value) {
+    JSONObject parameters = new JSONObject();
+    parameters.put(key, value);
+    return parameters;
+  }
+
+  @Test
+  public void startCommandConvertsReportingLogsStatisticsAndResult() throws Exception {
+    Recorder session = new Recorder();
+    Recorder statistics = new Recorder();
+    Recorder log = new Recorder();
+    Recorder result = new Recorder();
+    File out = new File(dir, "small.mp4");
+    module.startCommand(parameters("command", "-y -i \"" + clip.getPath() + "\" -vf scale=80:60 '" + out.getPath() + "'"),
+        session, statistics, log, result);
+
+    long id = result.next().getLongValue("sessionId");
+    JSONObject done = session.next();
+    assertEquals(id, done.getLongValue("sessionId"));
+    assertEquals(0, done.getIntValue("returnCode"));
+    assertTrue(out.length() > 0);
+    assertTrue(log.answers.size() > 0);
+    JSONObject last = statistics.answers.stream().reduce((a, b) -> b).get();
+    assertEquals(20, last.getIntValue("videoFrameNumber"));
+    assertTrue(last.getDoubleValue("time") >= 1900);
+    assertTrue(last.getLongValue("size") > 1000);
+  }
+
+  @Test
+  public void aMissingInputFailsWithTheReasonLogged() throws Exception {
+    Recorder session = new Recorder();
+    Recorder log = new Recorder();
+    module.startCommand(parameters("command", "-i /no/such/input.mp4 out.mp4"), session, null, log, null);
+    assertNotEquals(0, session.next().getIntValue("returnCode"));
+    assertTrue(log.answers.stream().anyMatch(l -> l.getIntValue("level") == 16 && l.getString("meessage").contains("/no/such/input.mp4")));
+
+    Recorder nothing = new Recorder();
+    module.startCommand(parameters("command", ""), nothing, nothing, nothing, nothing);
+    assertNull(nothing.answers.poll(1, TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void cancelSessionIdAndCancelAllEndLongRunsAndTheyAreListed() throws Exception {
+    String endless = "-re -f lavfi -i testsrc=duration=60 -f null -";
+    Recorder first = new Recorder();
+    Recorder firstResult = new Recorder();
+    module.startCommand(parameters("command", endless), first, null, null, firstResult);
+    Recorder second = new Recorder();
+    module.startCommand(parameters("command", endless), second, null, null, null);
+
+    // script sends the id back as a JSON number, which fastjson reads as an Integer
+    JSONObject byId = JSON.parseObject("{\"sessionId\":" + firstResult.next().getLongValue("sessionId") + "}");
+    Recorder cancelled = new Recorder();
+    module.cancelSessionId(byId, cancelled);
+    assertTrue(cancelled.next().getBooleanValue("result"));
+    assertEquals(255, first.next().getIntValue("returnCode"));
+
+    Recorder all = new Recorder();
+    module.cancelAll(all);
+    assertTrue(all.next().getBooleanValue("result"));
+    assertEquals(255, second.next().getIntValue("returnCode"));
+
+    Recorder list = new Recorder();
+    module.getListSessions(list);
+    JSONArray sessions = list.next().getJSONArray("value");
+    assertTrue(sessions.stream().anyMatch(s -> ((JSONObject) s).getString("command").equals(endless)));
+  }
+
+  @Test
+  public void getffprobeMediaInfoDescribesStreamsAndFormat() throws Exception {
+    Recorder session = new Recorder();
+    module.getffprobeMediaInfo(parameters("filePath", clip.getPath()), session, null);
+    JSONObject properties = session.next().getJSONObject("allProperties");
+    JSONObject video = properties.getJSONArray("streams").getJSONObject(0);
+    assertEquals(160, video.getIntValue("width"));
+    assertEquals(2.0, properties.getJSONObject("format").getDoubleValue("duration"), 0.1);
+  }
+
+  @Test
+  public void ffprobeCommandAnswersTheProbesOutput() throws Exception {
+    Recorder session = new Recorder();
+    module.ffprobeCommand(parameters("command", "-v error -show_entries stream=width -of csv=p=0 -select_streams v '" + clip.getPath() + "'"), session, null);
+    JSONObject done = session.next();
+    assertEquals("160", done.getString("output").trim());
+    assertEquals(0, done.getIntValue("returnCode"));
+  }
+
+  /** The host's callback: keeps every answer. */
+  static class Recorder implements JSCallback {
+    final BlockingQueue<JSONObject> answers = new LinkedBlockingQueue<>();
+
+    @Override
+    public void invoke(Object data) {
+      answers.add((JSONObject) data);
+    }
+
+    @Override
+    public void invokeAndKeepAlive(Object data) {
+      invoke(data);
+    }
+
+    JSONObject next() throws InterruptedException {
+      JSONObject answer = answers.poll(20, TimeUnit.SECONDS);
+      if (answer == null) {
+        throw new AssertionError("no answer");
+      }
+      return answer;
+    }
+  }
+}

@@ -1,0 +1,10 @@
+/*
+ * Replacement for ffmpeg-kit (not served by any registry here), with only what FFmpegPlug calls;
+ * the work is done by Debian's ffmpeg and ffprobe programs (package ffmpeg).
+ */
+package com.arthenica.ffmpegkit;
+public class FFmpegSession extends AbstractSession {
+  FFmpegSession(String[] arguments, LogCallback logCallback, StatisticsCallback statisticsCallback) {
+    super("ffmpeg", arguments, logCallback, statisticsCallback);
+  }
+}

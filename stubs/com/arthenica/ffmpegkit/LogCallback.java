@@ -1,0 +1,9 @@
+/*
+ * Replacement for ffmpeg-kit (not served by any registry here), with only what FFmpegPlug calls;
+ * the work is done by Debian's ffmpeg and ffprobe programs (package ffmpeg).
+ */
+package com.arthenica.ffmpegkit;
+
+public interface LogCallback {
+  void apply(Log log);
+}
