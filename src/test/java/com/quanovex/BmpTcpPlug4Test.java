@@ -13,10 +13,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
-import com.taobao.weex.bridge.JSCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,11 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import device.LedDevice;
@@ -228,48 +223,8 @@ public class BmpTcpPlug4Test {
     module.onActivityResult(1, Activity.RESULT_OK, result);
     assertNull(callback.answers.poll());
     module.onActivityResult(started.requestCode, Activity.RESULT_OK, result);
-    JSONObject answer = (JSONObject) callback.next();
+    JSONObject answer = callback.nextObject();
     assertEquals(-261, answer.getIntValue("left"));
     assertEquals("b", answer.getString("fileName"));
-  }
-
-  /** The host's callback: keeps every answer as it was sent (the module reuses its objects). */
-  static class Recorder implements JSCallback {
-    final BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
-
-    @Override
-    public void invoke(Object data) {
-      answers.add(JSON.parse(JSON.toJSONString(data)));
-    }
-
-    @Override
-    public void invokeAndKeepAlive(Object data) {
-      invoke(data);
-    }
-
-    Object next() throws InterruptedException {
-      Object answer = answers.poll(20, TimeUnit.SECONDS);
-      if (answer == null) {
-        throw new AssertionError("no answer");
-      }
-      return answer;
-    }
-
-    int nextCode() throws InterruptedException {
-      return ((JSONObject) next()).getIntValue("code");
-    }
-
-    /** The codes answered up to the given one, without the repeated packet and reply reports. */
-    List<Integer> codesUntil(int last) throws InterruptedException {
-      List<Integer> codes = new ArrayList<>();
-      for (int code = 0; code != last; ) {
-        code = nextCode();
-        if (!codes.contains(code)) {
-          codes.add(code);
-        }
-      }
-      codes.removeAll(List.of(111));
-      return codes;
-    }
   }
 }

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.taobao.weex.bridge.JSCallback;
+import com.quanovex.Recorder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,13 +51,13 @@ public class FFmpegPlugTest {
     module.startCommand(parameters("command", "-y -i \"" + clip.getPath() + "\" -vf scale=80:60 '" + out.getPath() + "'"),
         session, statistics, log, result);
 
-    long id = result.next().getLongValue("sessionId");
-    JSONObject done = session.next();
+    long id = result.nextObject().getLongValue("sessionId");
+    JSONObject done = session.nextObject();
     assertEquals(id, done.getLongValue("sessionId"));
     assertEquals(0, done.getIntValue("returnCode"));
     assertTrue(out.length() > 0);
     assertTrue(log.answers.size() > 0);
-    JSONObject last = statistics.answers.stream().reduce((a, b) -> b).get();
+    JSONObject last = (JSONObject) statistics.answers.stream().reduce((a, b) -> b).get();
     assertEquals(20, last.getIntValue("videoFrameNumber"));
     assertTrue(last.getDoubleValue("time") >= 1900);
     assertTrue(last.getLongValue("size") > 1000);
@@ -70,8 +68,8 @@ public class FFmpegPlugTest {
     Recorder session = new Recorder();
     Recorder log = new Recorder();
     module.startCommand(parameters("command", "-i /no/such/input.mp4 out.mp4"), session, null, log, null);
-    assertNotEquals(0, session.next().getIntValue("returnCode"));
-    assertTrue(log.answers.stream().anyMatch(l -> l.getIntValue("level") == 16 && l.getString("meessage").contains("/no/such/input.mp4")));
+    assertNotEquals(0, session.nextObject().getIntValue("returnCode"));
+    assertTrue(log.answers.stream().map(l -> (JSONObject) l).anyMatch(l -> l.getIntValue("level") == 16 && l.getString("meessage").contains("/no/such/input.mp4")));
 
     Recorder nothing = new Recorder();
     module.startCommand(parameters("command", ""), nothing, nothing, nothing, nothing);
@@ -88,20 +86,20 @@ public class FFmpegPlugTest {
     module.startCommand(parameters("command", endless), second, null, null, null);
 
     // script sends the id back as a JSON number, which fastjson reads as an Integer
-    JSONObject byId = JSON.parseObject("{\"sessionId\":" + firstResult.next().getLongValue("sessionId") + "}");
+    JSONObject byId = JSON.parseObject("{\"sessionId\":" + firstResult.nextObject().getLongValue("sessionId") + "}");
     Recorder cancelled = new Recorder();
     module.cancelSessionId(byId, cancelled);
-    assertTrue(cancelled.next().getBooleanValue("result"));
-    assertEquals(255, first.next().getIntValue("returnCode"));
+    assertTrue(cancelled.nextObject().getBooleanValue("result"));
+    assertEquals(255, first.nextObject().getIntValue("returnCode"));
 
     Recorder all = new Recorder();
     module.cancelAll(all);
-    assertTrue(all.next().getBooleanValue("result"));
-    assertEquals(255, second.next().getIntValue("returnCode"));
+    assertTrue(all.nextObject().getBooleanValue("result"));
+    assertEquals(255, second.nextObject().getIntValue("returnCode"));
 
     Recorder list = new Recorder();
     module.getListSessions(list);
-    JSONArray sessions = list.next().getJSONArray("value");
+    JSONArray sessions = list.nextObject().getJSONArray("value");
     assertTrue(sessions.stream().anyMatch(s -> ((JSONObject) s).getString("command").equals(endless)));
   }
 
@@ -109,7 +107,7 @@ public class FFmpegPlugTest {
   public void getffprobeMediaInfoDescribesStreamsAndFormat() throws Exception {
     Recorder session = new Recorder();
     module.getffprobeMediaInfo(parameters("filePath", clip.getPath()), session, null);
-    JSONObject properties = session.next().getJSONObject("allProperties");
+    JSONObject properties = session.nextObject().getJSONObject("allProperties");
     JSONObject video = properties.getJSONArray("streams").getJSONObject(0);
     assertEquals(160, video.getIntValue("width"));
     assertEquals(2.0, properties.getJSONObject("format").getDoubleValue("duration"), 0.1);
@@ -119,31 +117,8 @@ public class FFmpegPlugTest {
   public void ffprobeCommandAnswersTheProbesOutput() throws Exception {
     Recorder session = new Recorder();
     module.ffprobeCommand(parameters("command", "-v error -show_entries stream=width -of csv=p=0 -select_streams v '" + clip.getPath() + "'"), session, null);
-    JSONObject done = session.next();
+    JSONObject done = session.nextObject();
     assertEquals("160", done.getString("output").trim());
     assertEquals(0, done.getIntValue("returnCode"));
-  }
-
-  /** The host's callback: keeps every answer. */
-  static class Recorder implements JSCallback {
-    final BlockingQueue<JSONObject> answers = new LinkedBlockingQueue<>();
-
-    @Override
-    public void invoke(Object data) {
-      answers.add((JSONObject) data);
-    }
-
-    @Override
-    public void invokeAndKeepAlive(Object data) {
-      invoke(data);
-    }
-
-    JSONObject next() throws InterruptedException {
-      JSONObject answer = answers.poll(20, TimeUnit.SECONDS);
-      if (answer == null) {
-        throw new AssertionError("no answer");
-      }
-      return answer;
-    }
   }
 }
