@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CropVideoActivityTest {
@@ -193,6 +195,21 @@ public class CropVideoActivityTest {
     VideoUtils.VideoInfo turned = VideoUtils.getVideoInfo(video("90").getPath());
     assertEquals(240, turned.adjustedWidth);
     assertEquals(320, turned.adjustedHeight);
+  }
+
+  @Test
+  public void aVideoThatFailsToPlayShowsTheErrorAndClosesWithoutAResult() throws IOException {
+    File file = video("0");
+    ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(9000, 0);
+    failing.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(file.getPath())), failing);
+    CropVideoActivity activity = open(file);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals("视频加载失败~", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    confirm();
+    assertTrue(activity.isFinishing());
+    assertNull(shadowOf(activity).getResultIntent());
   }
 
   @Test
