@@ -48,7 +48,7 @@ public class BitmapUtil {
         int color = pixels[index];
         int alpha = Color.alpha(color);
         for (int channel : new int[]{Color.red(color), Color.green(color), Color.blue(color)}) {
-          int value = channel * alpha * max / (255 * 255);
+          long value = (long) channel * alpha * max / (255 * 255);
           for (int b = colorDepth - 1; b >= 0; b--, bit++) {
             if ((value >> b & 1) != 0 && bit / 8 < bytes.length) {
               bytes[bit / 8] |= (byte) (0x80 >> (bit % 8));
