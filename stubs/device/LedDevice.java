@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -87,7 +88,7 @@ public class LedDevice implements Runnable {
         if (kind == Util.PACK_HEADER) {
           payload.reset();
           dataPackets = 0;
-          int total = ((body[0] & 0xFF) << 24) | ((body[1] & 0xFF) << 16) | ((body[2] & 0xFF) << 8) | (body[3] & 0xFF);
+          int total = ByteBuffer.wrap(body).getInt();
           System.out.println("header: file " + new String(body, 4, body.length - 4, StandardCharsets.UTF_8) + ", total " + total);
         } else {
           payload.write(body);
