@@ -223,6 +223,8 @@ public class BmpTcpPlug4 extends WXModule {
           TcpConnect.connectState state = new TcpConnect.connectState() {
             @Override
             public void state(boolean isConnect, String errMsg) {
+                // On a fast connect this runs before mTcpConnect is assigned below: wait for it.
+                synchronized (BmpTcpPlug4.this) { }
                 if(isConnect){
                     ret.put("code",104);
                     ret.put("msg",ip+":"+port+" TCP连接成功");
@@ -280,7 +282,9 @@ public class BmpTcpPlug4 extends WXModule {
         };
         // The connection result arrives through state; the header, audio load and image conversion
         // start only after a successful connection.
-        mTcpConnect = new TcpConnect(ip,port,state);
+        synchronized (this) {
+            mTcpConnect = new TcpConnect(ip,port,state);
+        }
 
         //发送数据
         Runnable runnable = new Runnable() {

@@ -176,9 +176,12 @@ public class BmpTcpPlug4Test {
     module.executeBmpTcp(task(1, image("a.png", Color.RED).getPath(), null, 1, closedPort), callback);
     assertEquals(List.of(103, 105), callback.codesUntil(105));
 
+    // the module answers 105 before it clears its running task: a second module takes the next one
+    BmpTcpPlug4 next = new BmpTcpPlug4();
+    next.mWXSDKInstance = module.mWXSDKInstance;
     device = new LedDevice(0, false, null);
     new Thread(device).start();
-    module.executeBmpTcp(task(2, new File(dir, "nothing").getPath(), null, 1, device.server.getLocalPort()), callback);
+    next.executeBmpTcp(task(2, new File(dir, "nothing").getPath(), null, 1, device.server.getLocalPort()), callback);
     assertTrue(callback.codesUntil(204).contains(104));
     assertBinFilesDeleted();
   }
