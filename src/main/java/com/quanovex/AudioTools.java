@@ -24,9 +24,7 @@ public class AudioTools {
 
     File file = new File(filePath);
     if (file.exists()) {
-      try {
-        FileInputStream inputStream = new FileInputStream(file);
-
+      try (FileInputStream inputStream = new FileInputStream(file)) {
         byte[] pcmData = new byte[chunkSize];
 
         int lenght = 0;
@@ -40,20 +38,17 @@ public class AudioTools {
             ++num;
           }
         }
-
-        inputStream.close();
-
-        // pad with silent chunks up to maxChunkNum
-        if (pcmWaveArray.size() < maxChunkNum) {
-          byte[] pcmempty = new byte[chunkSize];
-          int missing = maxChunkNum - pcmWaveArray.size();
-          for (int i = 0; i < missing; ++i) {
-            pcmWaveArray.add(pcmempty);
-          }
-        }
-
       } catch (IOException e) {
         e.printStackTrace();
+      }
+
+      // pad with silent chunks up to maxChunkNum, also after a failed read
+      if (pcmWaveArray.size() < maxChunkNum) {
+        byte[] pcmempty = new byte[chunkSize];
+        int missing = maxChunkNum - pcmWaveArray.size();
+        for (int i = 0; i < missing; ++i) {
+          pcmWaveArray.add(pcmempty);
+        }
       }
     } else {
       byte[] pcmData = new byte[chunkSize];

@@ -52,16 +52,16 @@ public class BmpTcpPlug4 extends WXModule {
      * sendDataIndex counts packets in the current acknowledgment window; sendIndex counts bytes
      * sent in full packets, for progress.
      */
-    private int packMaxLength,sendDataIndex = 20,sendIndex = 0,progressNum = 0,sendErrorNum = 0;
+    private volatile int packMaxLength,sendDataIndex = 20,sendIndex = 0,progressNum = 0,sendErrorNum = 0;
     private Timer timer;
     private String fileName;
-    private boolean isExecute = false;//任务执行状态
+    private volatile boolean isExecute = false;//任务执行状态
     private JSONObject cropInfo;
     /**
      * -1 means ysth.bin, 0 to frameCount-1 the frame files, frameCount end.bin, and -2 an abort
      * requested by the timeout.
      */
-    private int binIndex = -1;
+    private volatile int binIndex = -1;
 
 
     /**
@@ -309,6 +309,10 @@ public class BmpTcpPlug4 extends WXModule {
                     //sendDataIndex 大于等于20时等待TCP服务器回复
                     if(sendDataIndex >= 20 && binIndex == -1){
                         setTcpReply();
+                        // A timeout during this wait sets -2: start again from ysth.bin.
+                        if(binIndex == -2){
+                            binIndex = -1;
+                        }
                     }
                     String localStorage2 = mWXSDKInstance.getContext().getExternalCacheDir().getPath();
                     String path2 = localStorage2 + "/binTem";
@@ -335,9 +339,9 @@ public class BmpTcpPlug4 extends WXModule {
                                 continue;
                             }
                         } else {
-                            // binPackDataSizeLength is only the image part; a frame file also
-                            // holds the audio for that frame.
-                            if (file.length() < binPackDataSizeLength) {
+                            // A frame file is complete with its image part, type 1's padding and
+                            // its audio.
+                            if (file.length() < binPackDataSizeLength + (type == 1 ? 19 * 1600 : 0) + frameAuidoLength) {
                                 continue;
                             }
                         }
@@ -487,9 +491,9 @@ public class BmpTcpPlug4 extends WXModule {
             byte[] replyData = new byte[1024];
             try {
                 if(mTcpConnect.getInputStream() != null){
-                    // Reads only what is already buffered, so an empty poll returns at once and
-                    // leaves the 1024-byte buffer zero-filled.
-                    mTcpConnect.getInputStream().read(replyData, 0, mTcpConnect.getInputStream().available());
+                    // Reads only what is already buffered, at most 1024 bytes, so an empty poll
+                    // returns at once and leaves the buffer zero-filled.
+                    mTcpConnect.getInputStream().read(replyData, 0, Math.min(mTcpConnect.getInputStream().available(), replyData.length));
                 }
             } catch (IOException e) {
             }
@@ -694,12 +698,12 @@ public class BmpTcpPlug4 extends WXModule {
                         try {
                             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                             Bitmap bitmap1 = null;
-                            // cropInfo is a shared field; the default below is stored in it, so
-                            // later frames crop with the same values.
+                            // Without a cropInfo each frame fills a default of its own: frames are
+                            // converted in parallel, and a shared one could be read half-filled.
                             if (cropInfo != null && cropInfo.size() > 0) {
                                 bitmap1 = cropToBitmap(cropInfo, bitmap);
                             } else {
-                                cropInfo = new JSONObject();
+                                JSONObject cropInfo = new JSONObject();
                                 // Identity crop to a 672-pixel square: no mirroring and no extra
                                 // scale.
                                 cropInfo.put("bottom", 672);
@@ -751,7 +755,8 @@ public class BmpTcpPlug4 extends WXModule {
                                 e.printStackTrace();
                             }
                         } catch (Exception e) {
-
+                            // An image that fails to decode or a missing audio chunk: no frame file.
+                            throw e;
                         }
 
                         return null;
@@ -771,6 +776,7 @@ public class BmpTcpPlug4 extends WXModule {
                     timer = null;
                 }
                 deleteBinFile();
+                executor.shutdownNow();
                 return;
             }
         }
@@ -785,7 +791,21 @@ public class BmpTcpPlug4 extends WXModule {
 
                 byte[] take = completionService.take().get();
             } catch (ExecutionException e) {
+                //帧数据生成失败，终止任务
                 e.printStackTrace();
+                JSONObject ret = new JSONObject();
+                ret.put("code", 204);
+                ret.put("msg", "图片数据不正确,检查图片路径是否正确,本次任务已终止");
+                mJsCallback.invoke(ret);
+                isExecute = false;
+                mTcpConnect.disconnect();
+                if (timer != null) {
+                    timer.cancel();
+                    timer = null;
+                }
+                deleteBinFile();
+                executor.shutdownNow();
+                return;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -879,7 +899,10 @@ public class BmpTcpPlug4 extends WXModule {
 
     @Override
     public void onActivityDestroy() {
-        // File deletion runs off the calling thread.
+        // A running task is stopped first; file deletion runs off the calling thread.
+        if(isExecute){
+            stopExecute();
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -2,6 +2,7 @@ package com.quanovex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,12 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -184,6 +191,37 @@ public class BmpTcpPlug4Test {
     next.executeBmpTcp(task(2, new File(dir, "nothing").getPath(), null, 1, device.server.getLocalPort()), callback);
     assertTrue(callback.codesUntil(204).contains(104));
     assertBinFilesDeleted();
+
+    // an image that does not decode ends the task in the conversion, which is not reported done
+    File broken = new File(dir, "broken.png");
+    Files.write(broken.toPath(), new byte[]{1, 2, 3});
+    next.executeBmpTcp(task(1, broken.getPath(), null, 1, device.server.getLocalPort()), callback);
+    assertFalse(callback.codesUntil(204).contains(106));
+    assertBinFilesDeleted();
+  }
+
+  @Test
+  public void aDeviceThatAnswersTheHeaderOnlyAfterTheTimeoutStillGetsTheTask() throws Exception {
+    try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+      module.executeBmpTcp(task(1, image("a.png", Color.RED).getPath(), null, 1, server.getLocalPort()), callback);
+      Socket socket = server.accept();
+      callback.codesUntil(108);
+      // soon after the timeout, the device takes what comes and answers every 20 ms
+      Thread.sleep(100);
+      new Thread(() -> {
+        try {
+          InputStream in = socket.getInputStream();
+          while (true) {
+            in.skip(in.available());
+            socket.getOutputStream().write("REPLY:DEJffff\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread.sleep(20);
+          }
+        } catch (IOException | InterruptedException closed) {
+          // the module has disconnected
+        }
+      }).start();
+      callback.codesUntil(200);
+    }
   }
 
   @Test
@@ -202,11 +240,18 @@ public class BmpTcpPlug4Test {
   }
 
   @Test
-  public void onActivityDestroyDeletesTheBinFiles() throws Exception {
-    binTem().mkdirs();
-    assertTrue(new File(binTem(), "0.bin").createNewFile());
+  public void onActivityDestroyStopsTheRunningTaskAndDeletesTheBinFiles() throws Exception {
+    LedDevice silent = new LedDevice(0, true, null);
+    new Thread(silent).start();
+    module.executeBmpTcp(task(1, image("a.png", Color.RED).getPath(), null, 1, silent.server.getLocalPort()), callback);
+    callback.codesUntil(106);
+    assertTrue(new File(binTem(), "0.bin").exists());
+
     module.onActivityDestroy();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    assertEquals(0, silent.received.poll(5, TimeUnit.SECONDS).length);
     assertBinFilesDeleted();
+    silent.server.close();
   }
 
   @Test

@@ -40,11 +40,18 @@ public class Recorder implements JSCallback {
     return nextObject().getIntValue("code");
   }
 
-  /** The codes answered up to the given one, without the repeated packet and reply reports. */
+  /**
+   * The codes answered up to the given one, without the repeated packet and reply reports; the
+   * progress answered on the way stays within 100.
+   */
   List<Integer> codesUntil(int last) throws InterruptedException {
     List<Integer> codes = new ArrayList<>();
     for (int code = 0; code != last; ) {
-      code = nextCode();
+      JSONObject answer = nextObject();
+      code = answer.getIntValue("code");
+      if (answer.getIntValue("progress") > 100) {
+        throw new AssertionError("progress past 100: " + answer);
+      }
       if (!codes.contains(code)) {
         codes.add(code);
       }
