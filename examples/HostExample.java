@@ -176,7 +176,11 @@ public class HostExample {
   private void registerVideo(String path) throws Exception {
     JSONObject probe = JSON.parseObject(run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
         "stream=width,height:stream_side_data=rotation:format=duration", "-of", "json", path));
-    JSONObject stream = probe.getJSONArray("streams").getJSONObject(0);
+    JSONArray streams = probe.getJSONArray("streams");
+    if (streams == null || streams.isEmpty()) {
+      return; // no video that ffprobe can read: the platform can't open it either
+    }
+    JSONObject stream = streams.getJSONObject(0);
     JSONArray sideData = stream.getJSONArray("side_data_list");
     int rotation = sideData == null ? 0 : sideData.getJSONObject(0).getIntValue("rotation");
     ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, stream.getString("width"));

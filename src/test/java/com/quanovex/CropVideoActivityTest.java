@@ -29,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.quanovex.JS2NativePlug.R;
+import com.quanovex.view.VideoPreviewView;
 import com.quanovex.view.VideoUtils;
 
 import org.junit.Test;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -210,6 +212,28 @@ public class CropVideoActivityTest {
     confirm();
     assertTrue(activity.isFinishing());
     assertNull(shadowOf(activity).getResultIntent());
+
+    // so do a picture and a video that can't be opened at all
+    for (String name : new String[]{"broken.png", "broken.mp4"}) {
+      File broken = new File(file.getParent(), name);
+      Files.write(broken.toPath(), new byte[]{1, 2, 3});
+      CropVideoActivity screen = open(broken);
+      dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+      assertEquals("视频加载失败~", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+      confirm();
+      assertTrue(screen.isFinishing());
+    }
+  }
+
+  @Test
+  public void aSecondVideoReplacesTheFirstWhosePlayerStops() throws IOException {
+    File file = video("0");
+    VideoPreviewView view = open(file).findViewById(R.id.videoPreviewView);
+    view.setVideoPath(file.getPath());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    view.release();
+    // nothing of the first player polls on
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
   }
 
   @Test

@@ -40,6 +40,7 @@ import java.io.IOException;
 public class VideoPreviewView extends RelativeLayout {
     private TextureView textureView;
     private MediaPlayer mediaPlayer;
+    private Surface surface;
     private Matrix matrix;
     private Handler handler;
     private Runnable updateProgress;
@@ -243,8 +244,14 @@ public class VideoPreviewView extends RelativeLayout {
     }
 
     private void initVideoPlayer(String videoPath) {
-
+        // The player of an earlier video goes first, with its surface and progress polling.
+        release();
         mediaPlayer = MediaPlayer.create(getContext(),Uri.parse(videoPath));
+        if (mediaPlayer == null) {
+            // A file that the platform can't play.
+            mSetVideoUpdateProgress.onError();
+            return;
+        }
         mediaPlayer.setOnPreparedListener(mp -> {
             textureView.setTransform(matrix);
             mediaPlayer.start();
@@ -264,7 +271,8 @@ public class VideoPreviewView extends RelativeLayout {
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-                mediaPlayer.setSurface(new Surface(surfaceTexture));
+                surface = new Surface(surfaceTexture);
+                mediaPlayer.setSurface(surface);
             }
 
             @Override
@@ -273,15 +281,18 @@ public class VideoPreviewView extends RelativeLayout {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                // Returning false leaves releasing the SurfaceTexture to the caller instead of the
-                // TextureView.
-                return false;
+                // Returning true lets the TextureView release the SurfaceTexture.
+                return true;
             }
 
             @Override
             public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
             }
         });
+        // A surface that is already there, for a second video, is not announced again.
+        if (textureView.isAvailable()) {
+            textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
+        }
 
         // A Handler created with no Looper binds to the calling thread's Looper, so this must run
         // on the UI thread.
@@ -339,6 +350,11 @@ public class VideoPreviewView extends RelativeLayout {
         if (videoPath.toLowerCase().endsWith(".png") || videoPath.toLowerCase().endsWith(".jpg") || videoPath.toLowerCase().endsWith(".jpeg")
                 || videoPath.toLowerCase().endsWith(".bmp") || videoPath.toLowerCase().endsWith(".gif")) {
             imageBitmap = BitmapFactory.decodeFile(videoPath);
+            if (imageBitmap == null) {
+                // A file that can't be decoded.
+                mSetVideoUpdateProgress.onError();
+                return;
+            }
             int videoHeight = imageBitmap.getHeight();
             int videoWidth = imageBitmap.getWidth();
             float layoutWidth = finalWidth;
@@ -416,6 +432,10 @@ public class VideoPreviewView extends RelativeLayout {
             handler.removeCallbacks(updateProgress);
             handler = null;
             updateProgress = null;
+            if (surface != null) {
+                surface.release();
+                surface = null;
+            }
         }
     }
 
@@ -789,7 +809,7 @@ public class VideoPreviewView extends RelativeLayout {
 
     /**
      * updateProgress receives the position in ms. onLayout fires on bound changes and onError on
-     * player errors.
+     * player errors and on files that can't be opened.
      */
     public interface setVideoUpdateProgress {
         void updateProgress(int progress);

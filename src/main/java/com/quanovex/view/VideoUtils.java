@@ -24,6 +24,9 @@ public class VideoUtils {
       videoInfo.adjustedWidth = turned ? height : width;
       videoInfo.adjustedHeight = turned ? width : height;
       videoInfo.firstFrame = retriever.getFrameAtTime(0);
+    } catch (RuntimeException e) {
+      // a file that can't be read: no size and no frame; its player fails to open too
+      e.printStackTrace();
     } finally {
       try {
         retriever.release();
