@@ -13,8 +13,11 @@ public class MediaInformationSession extends FFprobeSession {
     super(arguments, logCallback);
   }
 
-  /** The description that ffprobe printed, or null when it printed none. */
+  /** The description that ffprobe printed, or null when the probe failed or printed none. */
   public MediaInformation getMediaInformation() {
+    if (getReturnCode() == null || getReturnCode().getValue() != ReturnCode.SUCCESS) {
+      return null;
+    }
     try {
       return new MediaInformation(new JSONObject(getOutput()));
     } catch (JSONException e) {

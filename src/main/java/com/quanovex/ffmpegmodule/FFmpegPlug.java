@@ -99,7 +99,8 @@ public class FFmpegPlug extends WXModule {
     try {
       sessionJson.put("sessionId", session.getSessionId());
       sessionJson.put("state", session.getState().ordinal());
-      sessionJson.put("returnCode", session.getReturnCode().getValue());
+      // no return code while the session runs, or when it failed
+      sessionJson.put("returnCode", session.getReturnCode() == null ? null : session.getReturnCode().getValue());
       sessionJson.put("duration", session.getDuration());
       sessionJson.put("command", session.getCommand());
 
@@ -132,7 +133,7 @@ public class FFmpegPlug extends WXModule {
 
   public String formatDate(Date date) {
     try {
-      SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+      SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
       return simpleDateFormat.format(date);
     } catch (Exception e) {
@@ -241,10 +242,11 @@ public class FFmpegPlug extends WXModule {
   public JSONObject MediaInfoSessionJosn(MediaInformationSession session){
     JSONObject returnObject=new JSONObject();
     try {
-      returnObject.put("allProperties",JSON.parseObject(session.getMediaInformation().getAllProperties().toString()));
+      // a probe that failed has no media information
+      returnObject.put("allProperties",session.getMediaInformation() == null ? null : JSON.parseObject(session.getMediaInformation().getAllProperties().toString()));
       returnObject.put("sessionId", session.getSessionId());
       returnObject.put("state", session.getState().ordinal());
-      returnObject.put("returnCode", session.getReturnCode().getValue());
+      returnObject.put("returnCode", session.getReturnCode() == null ? null : session.getReturnCode().getValue());
       returnObject.put("duration", session.getDuration());
       returnObject.put("command", session.getCommand());
 
@@ -322,7 +324,7 @@ public class FFmpegPlug extends WXModule {
 
       returnObject.put("sessionId", session.getSessionId());
       returnObject.put("state", session.getState().ordinal());
-      returnObject.put("returnCode", session.getReturnCode().getValue());
+      returnObject.put("returnCode", session.getReturnCode() == null ? null : session.getReturnCode().getValue());
       returnObject.put("duration", session.getDuration());
       returnObject.put("command", session.getCommand());
 

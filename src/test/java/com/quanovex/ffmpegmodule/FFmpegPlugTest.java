@@ -51,7 +51,10 @@ public class FFmpegPlugTest {
     module.startCommand(parameters("command", "-y -i \"" + clip.getPath() + "\" -vf scale=80:60 '" + out.getPath() + "'"),
         session, statistics, log, result);
 
-    long id = result.nextObject().getLongValue("sessionId");
+    JSONObject started = result.nextObject();
+    long id = started.getLongValue("sessionId");
+    // answered while it runs, with no return code yet
+    assertTrue(started.getString("command").contains("scale=80:60"));
     JSONObject done = session.nextObject();
     assertEquals(id, done.getLongValue("sessionId"));
     assertEquals(0, done.getIntValue("returnCode"));
@@ -111,6 +114,12 @@ public class FFmpegPlugTest {
     JSONObject video = properties.getJSONArray("streams").getJSONObject(0);
     assertEquals(160, video.getIntValue("width"));
     assertEquals(2.0, properties.getJSONObject("format").getDoubleValue("duration"), 0.1);
+
+    Recorder missing = new Recorder();
+    module.getffprobeMediaInfo(parameters("filePath", new File(dir, "missing.mp4").getPath()), missing, null);
+    JSONObject failed = missing.nextObject();
+    assertNull(failed.get("allProperties"));
+    assertEquals(1, failed.getIntValue("returnCode"));
   }
 
   @Test
