@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public class AudioTools {
-  public static void setAuidioData(String filePath, int chunkSize, int maxChunkNum, ArrayList<byte[]> pcmWaveArray) {
+  public static void setAudioData(String filePath, int chunkSize, int maxChunkNum, ArrayList<byte[]> pcmWaveArray) {
 
     if (chunkSize == 0) {
       return;
@@ -27,11 +27,11 @@ public class AudioTools {
       try (FileInputStream inputStream = new FileInputStream(file)) {
         byte[] pcmData = new byte[chunkSize];
 
-        int lenght = 0;
+        int length = 0;
         int num = 1;
         // only full-size chunks are kept
-        while ((lenght = inputStream.read(pcmData)) != -1 && num <= maxChunkNum) {
-          if (lenght == chunkSize) {
+        while ((length = inputStream.read(pcmData)) != -1 && num <= maxChunkNum) {
+          if (length == chunkSize) {
             byte[] temp = new byte[chunkSize];
             System.arraycopy(pcmData, 0, temp, 0, chunkSize);
             pcmWaveArray.add(temp);
@@ -44,10 +44,10 @@ public class AudioTools {
 
       // pad with silent chunks up to maxChunkNum, also after a failed read
       if (pcmWaveArray.size() < maxChunkNum) {
-        byte[] pcmempty = new byte[chunkSize];
+        byte[] pcmEmpty = new byte[chunkSize];
         int missing = maxChunkNum - pcmWaveArray.size();
         for (int i = 0; i < missing; ++i) {
-          pcmWaveArray.add(pcmempty);
+          pcmWaveArray.add(pcmEmpty);
         }
       }
     } else {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 /**
  * Turns a square picture into the bytes of one frame: line spokes of light LEDs each (the radius
  * that the strip sweeps), red, green and blue of colorDepth bits for each LED, packed from the
- * most significant bit, spoke after spoke as Util.mappArrayWithLine orders them.
+ * most significant bit, spoke after spoke as Util.mapArrayWithLine orders them.
  */
 public class BitmapUtil {
   private final int line;
@@ -22,11 +22,11 @@ public class BitmapUtil {
     this.line = line;
     this.light = light;
     this.colorDepth = colorDepth;
-    spokes = Util.mappArrayWithLine(line, light * 2);
+    spokes = Util.mapArrayWithLine(line, light * 2);
   }
 
   /* 起始数据: "YSTH", 每条线的灯数, 位深 */
-  public static byte[] bArr(int light, int colorDepth) {
+  public static byte[] ysthData(int light, int colorDepth) {
     return ByteBuffer.allocate(12).put(new byte[]{'Y', 'S', 'T', 'H'}).putInt(light).putInt(colorDepth).array();
   }
 

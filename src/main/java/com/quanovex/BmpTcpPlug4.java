@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -44,10 +45,10 @@ import java.util.concurrent.Future;
  */
 public class BmpTcpPlug4 extends WXModule {
     private JSCallback mJsCallback,cropJSCallback;
-    private int _packCount,sendpackNum;
+    private int totalByteCount,sendpackNum;
     private TcpConnect mTcpConnect;
-    private ArrayList<byte[]> _audioArr;
-    private int frameAuidoLength,_PackMaxDataLength;
+    private ArrayList<byte[]> audioChunks;
+    private int frameAudioLength,packMaxDataLength;
     /**
      * sendDataIndex counts packets in the current acknowledgment window; sendIndex counts bytes
      * sent in full packets, for progress.
@@ -168,49 +169,48 @@ public class BmpTcpPlug4 extends WXModule {
         mJsCallback = jsCallback;
         fileName = param.getString("FileName");
         int frameCount = param.getIntValue("FrameCount");
-        frameAuidoLength = param.getIntValue("FrameAuidoLength");
+        frameAudioLength = param.getIntValue("FrameAuidoLength");
         int line = param.getIntValue("Line");//从硬件配置获取(硬件配置数据字段)
         int light = param.getIntValue("Light");//从硬件配置获取(硬件配置数据字段)
-        int DataBit = param.getIntValue("DataBit");//从硬件配置获取(硬件配置数据字段)
+        int dataBit = param.getIntValue("DataBit");//从硬件配置获取(硬件配置数据字段)
         cropInfo = data.getJSONObject("cropInfo");//裁剪信息
         packMaxLength = param.getIntValue("PackMaxLength");//从硬件配置获取(硬件配置数据字段)
-        _PackMaxDataLength = param.getIntValue("PackMaxDataLength");//从硬件配置获取(硬件配置数据字段)
+        packMaxDataLength = param.getIntValue("PackMaxDataLength");//从硬件配置获取(硬件配置数据字段)
         int voxelRatio = 2;//宽度除以2
-        int binPackDataSizeLength = line * (light / voxelRatio) * 3 * DataBit / 8 ;//(bin生成的大小) .bin文件的大小，（长度*宽*3（rgb）*位深ColorDepth/8）
+        int binPackDataSizeLength = line * (light / voxelRatio) * 3 * dataBit / 8 ;//(bin生成的大小) .bin文件的大小，（长度*宽*3（rgb）*位深ColorDepth/8）
         // Total byte count sent with the header. Example: 10 frames of 15360 image bytes and 1000
         // audio bytes give 163600, before the end data and ysth.bin are added.
-        _packCount =(frameAuidoLength + binPackDataSizeLength) * frameCount;
-        if(data.getIntValue("type") == 1){
+        totalByteCount =(frameAudioLength + binPackDataSizeLength) * frameCount;
+        if(type == 1){
             // Type 1 appends 19 * 1600 zero bytes to each frame file.
-            _packCount = _packCount + 19 * 1600 * frameCount;
+            totalByteCount = totalByteCount + 19 * 1600 * frameCount;
         }
-        _packCount = _packCount + 180 * 160;
+        totalByteCount = totalByteCount + 180 * 160;
 
         /* 生成 180 帧无效数据包数据（结束数据） */
         byte[] valueBuf = new byte[180 * 160];
 
         /* 生成起始数据包数据 */
-        byte[] ysth = BitmapUtil.bArr(light / voxelRatio, DataBit);
-        _packCount = _packCount + ysth.length;
+        byte[] ysth = BitmapUtil.ysthData(light / voxelRatio, dataBit);
+        totalByteCount = totalByteCount + ysth.length;
 
         // Clears files from an earlier run first, since the sender treats any existing frame file
         // of the right size as ready.
         deleteBinFile();
         String localStorage = mWXSDKInstance.getContext().getExternalCacheDir().getPath();
-        File filew = new File(localStorage + "/binTem");
-        if (!filew.exists()) {
-            filew.mkdir();
+        File binDir = new File(localStorage + "/binTem");
+        if (!binDir.exists()) {
+            binDir.mkdir();
         }
-        String path = localStorage + "/binTem/ysth.bin";
-        try (FileOutputStream outStream = new FileOutputStream(path)) {
+        String ysthPath = localStorage + "/binTem/ysth.bin";
+        try (FileOutputStream outStream = new FileOutputStream(ysthPath)) {
             outStream.write(ysth);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        String localStorage2 = mWXSDKInstance.getContext().getExternalCacheDir().getPath();
-        String path2 = localStorage2 + "/binTem/end.bin";
-        try (FileOutputStream outStream = new FileOutputStream(path2)) {
+        String endPath = localStorage + "/binTem/end.bin";
+        try (FileOutputStream outStream = new FileOutputStream(endPath)) {
             outStream.write(valueBuf);
         } catch (IOException e) {
             e.printStackTrace();
@@ -231,24 +231,24 @@ public class BmpTcpPlug4 extends WXModule {
                     jsCallback.invokeAndKeepAlive(ret);
 
                     //向TCP发送向硬件再确定的这条数据
-                    byte[] bArr = Util.setBufHardZWithFileName(fileName, _packCount);
+                    byte[] header = Util.setBufHardZWithFileName(fileName, totalByteCount);
                     try {
                         //转成16进制显示发送的字符串
                         StringBuilder sb = new StringBuilder();
-                        for (byte b : bArr) {
+                        for (byte b : header) {
                             sb.append(String.format("%02X ", b));
                         }
 
                         sendpackNum = 1;
                         JSONObject object=new JSONObject();
                         object.put("code",110);
-                        object.put("msg","第"+sendpackNum+"次APP发送包序数:1 数据长度:"+bArr.length);
+                        object.put("msg","第"+sendpackNum+"次APP发送包序数:1 数据长度:"+header.length);
                         object.put("hex",sb.toString().trim());
                         mJsCallback.invokeAndKeepAlive(object);
 
                         /* 向发送数据 */
                         if(mTcpConnect.getOutputStream() != null){
-                            mTcpConnect.getOutputStream().write(bArr);
+                            mTcpConnect.getOutputStream().write(header);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -256,14 +256,14 @@ public class BmpTcpPlug4 extends WXModule {
 
 
                     //发送数据
-                    _audioArr = new ArrayList<>();
+                    audioChunks = new ArrayList<>();
                     // Must give one entry per frame, since each conversion task appends
-                    // _audioArr.get(index) to its image.
-                    AudioTools.setAuidioData(audioFile, frameAuidoLength, frameCount, _audioArr);
+                    // audioChunks.get(index) to its image.
+                    AudioTools.setAudioData(audioFile, frameAudioLength, frameCount, audioChunks);
 
                     /* 矩阵换圆 遮罩效果映射坐标 */
-                    ArrayList<int[]> matrixConversionCircle = Util.mappArrayWithLine(line, light);
-                    toBmpformatData(frameCount,type, inputPath, line, light, matrixConversionCircle, DataBit, false);
+                    ArrayList<int[]> matrixConversionCircle = Util.mapArrayWithLine(line, light);
+                    toBmpformatData(frameCount,type, inputPath, line, light, matrixConversionCircle, dataBit, false);
                 }else {
                     ret.put("code",105);
                     ret.put("msg",ip+":"+port+" TCP连接失败:"+errMsg);
@@ -292,7 +292,7 @@ public class BmpTcpPlug4 extends WXModule {
             public void run() {
                 binIndex = -1;
              //包数据
-                byte[] valueBuf = new byte[_PackMaxDataLength];
+                byte[] valueBuf = new byte[packMaxDataLength];
 
                 long start = System.currentTimeMillis();
                 //已发送包计数，初始为20以便先等待回复
@@ -314,22 +314,22 @@ public class BmpTcpPlug4 extends WXModule {
                             binIndex = -1;
                         }
                     }
-                    String localStorage2 = mWXSDKInstance.getContext().getExternalCacheDir().getPath();
-                    String path2 = localStorage2 + "/binTem";
+                    String localStorage = mWXSDKInstance.getContext().getExternalCacheDir().getPath();
+                    String binPath = localStorage + "/binTem";
                     if (binIndex == -1) { // 文件路径
-                        valueBuf = new byte[_PackMaxDataLength];
+                        valueBuf = new byte[packMaxDataLength];
                         bufStartIndex = 0;
                         sendIndex = 0;
                         progressNum = 0;
-                        path2 = path2 + "/ysth.bin";
+                        binPath = binPath + "/ysth.bin";
                     } else if (binIndex < frameCount) {
-                        path2 = path2 + "/" +  binIndex + ".bin";
+                        binPath = binPath + "/" +  binIndex + ".bin";
                     } else if (binIndex == frameCount) {
-                        path2 = path2 + "/end.bin";
+                        binPath = binPath + "/end.bin";
                     }
 
                     // 读取文件内容
-                    File file = new File(path2);
+                    File file = new File(binPath);
                     // The conversion threads write these files while this loop runs. A missing or
                     // short file is polled again without advancing binIndex, so frames go out in
                     // index order.
@@ -341,14 +341,14 @@ public class BmpTcpPlug4 extends WXModule {
                         } else {
                             // A frame file is complete with its image part, type 1's padding and
                             // its audio.
-                            if (file.length() < binPackDataSizeLength + (type == 1 ? 19 * 1600 : 0) + frameAuidoLength) {
+                            if (file.length() < binPackDataSizeLength + (type == 1 ? 19 * 1600 : 0) + frameAudioLength) {
                                 continue;
                             }
                         }
 
                         // 读取文件内容
-                        try (FileInputStream inputStream = new FileInputStream(path2)) {
-                            byte[] buffer = new byte[_PackMaxDataLength];
+                        try (FileInputStream inputStream = new FileInputStream(binPath)) {
+                            byte[] buffer = new byte[packMaxDataLength];
                             int bytesRead;
 
                             while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -369,11 +369,11 @@ public class BmpTcpPlug4 extends WXModule {
                                     // valueBuf carries over between files, so one packet can hold
                                     // the tail of one file and the start of the next.
                                     valueBuf[bufStartIndex++] = buffer[i];
-                                    //达到发送数据包的 _PackMaxDataLength 最大长度后从这里发送
-                                    if (bufStartIndex == _PackMaxDataLength && mTcpConnect.getOutputStream() != null) {
+                                    //达到发送数据包的 packMaxDataLength 最大长度后从这里发送
+                                    if (bufStartIndex == packMaxDataLength && mTcpConnect.getOutputStream() != null) {
                                         mTcpConnect.getOutputStream().write(Util.setBufZWithData(valueBuf, 0));
                                         sendDataIndex += 1;
-                                        sendIndex += _PackMaxDataLength;
+                                        sendIndex += packMaxDataLength;
                                         JSONObject object=new JSONObject();
                                         object.put("code",110);
                                         object.put("msg","第"+sendpackNum+"次APP发送包序数:"+sendDataIndex+" 数据长度:"+valueBuf.length);
@@ -388,7 +388,7 @@ public class BmpTcpPlug4 extends WXModule {
                             }
 
                         } catch (IOException e) {
-                            System.err.println("读取文件时出错: " + path2);
+                            System.err.println("读取文件时出错: " + binPath);
                             e.printStackTrace();
                         }
 
@@ -400,7 +400,7 @@ public class BmpTcpPlug4 extends WXModule {
 
 
                 if(!isExecute) return;
-                //需要发送多余包实际长度没有达到 _PackMaxDataLength 的数据
+                //需要发送多余包实际长度没有达到 packMaxDataLength 的数据
                 if(bufStartIndex > 0){
                     try {
                         if(mTcpConnect.getOutputStream() != null){
@@ -413,10 +413,10 @@ public class BmpTcpPlug4 extends WXModule {
 
                 //发送3个空数据包
                 for (int i = 0; i < 3; i++) {
-                    byte[] aa = new byte[_PackMaxDataLength];
+                    byte[] emptyPack = new byte[packMaxDataLength];
                     try {
                         if(mTcpConnect.getOutputStream() != null){
-                            mTcpConnect.getOutputStream().write(Util.setBufZWithData(aa, 0));
+                            mTcpConnect.getOutputStream().write(Util.setBufZWithData(emptyPack, 0));
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -519,8 +519,8 @@ public class BmpTcpPlug4 extends WXModule {
 
 
                 //检查第6到13位是否为 DEJffff，有的话则去执行后面的操作。
-                String aa = strRes.length() >= 13 ? strRes.substring(6, 13) : "";
-                if(aa.equals("DEJffff")){
+                String ack = strRes.length() >= 13 ? strRes.substring(6, 13) : "";
+                if(ack.equals("DEJffff")){
                     //重置回复索引，以便下一次发送
                     sendDataIndex = 0;
                     sendpackNum = sendpackNum + 1;
@@ -546,12 +546,12 @@ public class BmpTcpPlug4 extends WXModule {
                         public void run() {
                             if(!isExecute) return;
 
-                            Log.e("BigDecimal","发送数据超时，TCP服务器无回复..sendIndex."+sendIndex);
+                            Log.e("BmpTcp","发送数据超时，TCP服务器无回复..sendIndex."+sendIndex);
                             JSONObject ret = new JSONObject();
                             ret.put("code",108);
                             ret.put("msg","发送数据超时，TCP服务器无回复...");
                             mJsCallback.invokeAndKeepAlive(ret);
-                            Log.e("BigDecimal","重发数据");
+                            Log.e("BmpTcp","重发数据");
                             // Keeps this reply loop waiting for the acknowledgment of the re-sent
                             // header, so the sender does not restart until the device answers it.
                             sendDataIndex = 20;
@@ -581,18 +581,18 @@ public class BmpTcpPlug4 extends WXModule {
 
                             // The header packet is re-sent here, on the timer thread, while the
                             // sender thread is still inside this polling loop.
-                            byte[] bArr = Util.setBufHardZWithFileName(fileName, _packCount);
+                            byte[] header = Util.setBufHardZWithFileName(fileName, totalByteCount);
                             try {
                                 sendpackNum = 1;
                                 ret.put("code",110);
-                                ret.put("msg","第"+sendpackNum+"次APP发送包序数:1 数据长度:"+bArr.length);
+                                ret.put("msg","第"+sendpackNum+"次APP发送包序数:1 数据长度:"+header.length);
                                 mJsCallback.invokeAndKeepAlive(ret);
 
 
 
                                 /* 向发送数据 */
                                 if(mTcpConnect.getOutputStream() != null){
-                                    mTcpConnect.getOutputStream().write(bArr);
+                                    mTcpConnect.getOutputStream().write(header);
                                 }
 
                                 try {
@@ -602,7 +602,7 @@ public class BmpTcpPlug4 extends WXModule {
                                 }
 
                             } catch (IOException e) {
-                                Log.e("setBufHardZWit","=vv==TCP 服务器已断开==");
+                                Log.e("BmpTcp","=vv==TCP 服务器已断开==");
                                 ret.put("code",203);
                                 ret.put("msg","TCP 服务器已断开 任务已终止");
                                 mJsCallback.invoke(ret);
@@ -642,7 +642,7 @@ public class BmpTcpPlug4 extends WXModule {
                 }
             }else {
                 //发送进度
-                float progressRate = (float) (sendIndex * 1.0 / _packCount);
+                float progressRate = (float) (sendIndex * 1.0 / totalByteCount);
                 int progress = Math.round(progressRate * 100);
                 if(progressNum != progress){
                     progressNum = progress;
@@ -664,10 +664,10 @@ public class BmpTcpPlug4 extends WXModule {
      * line 硬件(从硬件配置获取)
      * light 硬件(从硬件配置获取)
      * matrixConversionCircle 转成圆的坐标数组
-     * ColorDepth 位深
+     * colorDepth 位深
      * rewrite 是否重新转化（未使用）
      * */
-    private void toBmpformatData(int frameCount,int type, String imagePath, int line, int light, ArrayList<int[]> matrixConversionCircle, int ColorDepth, boolean rewrite) {
+    private void toBmpformatData(int frameCount,int type, String imagePath, int line, int light, ArrayList<int[]> matrixConversionCircle, int colorDepth, boolean rewrite) {
         // 线程数根据cpu核数
         ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
         // 子线程提交的返回值（当前也就是图片转换为数组格式后）接收
@@ -676,7 +676,7 @@ public class BmpTcpPlug4 extends WXModule {
         List<Future<byte[]>> tasks = new ArrayList<>();
 
         /* 图片转 Byte 工具初始化 */
-        BitmapUtil bitmapUtil = new BitmapUtil(line, (int) (light / 2) , ColorDepth);
+        BitmapUtil bitmapUtil = new BitmapUtil(line, light / 2, colorDepth);
         //线程任务提交
         for (int i = 0; i < frameCount; i++) {
             String imagePathTemp = null;
@@ -692,71 +692,68 @@ public class BmpTcpPlug4 extends WXModule {
 
             final int index = i;
             if (file.exists()) {
-                tasks.add(completionService.submit(new Callable() {
+                tasks.add(completionService.submit(new Callable<byte[]>() {
                     @Override
-                    public Object call() throws Exception {
-                        try {
-                            Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                            Bitmap bitmap1 = null;
-                            // Without a cropInfo each frame fills a default of its own: frames are
-                            // converted in parallel, and a shared one could be read half-filled.
-                            if (cropInfo != null && cropInfo.size() > 0) {
-                                bitmap1 = cropToBitmap(cropInfo, bitmap);
-                            } else {
-                                JSONObject cropInfo = new JSONObject();
-                                // Identity crop to a 672-pixel square: no mirroring and no extra
-                                // scale.
-                                cropInfo.put("bottom", 672);
-                                cropInfo.put("left", 0);
-                                cropInfo.put("right", 672);
-                                cropInfo.put("top", 0);
-                                cropInfo.put("symmetryX", 1);
-                                cropInfo.put("symmetryY", 1);
-                                cropInfo.put("scaleX", 1);
-                                cropInfo.put("scaleY", 1);
-                                cropInfo.put("finalWidth", 672);
-                                bitmap1 = cropToBitmap(cropInfo, bitmap);
-                            }
-                            byte[] bytes = null;
-                            if(type == 1){
-                                // The appended 19 * 1600 bytes stay zero.
-                                byte[] bArr2 = new byte[19*1600];
-                                byte[] bytes2 = bitmapUtil.bitmapToBytes(bitmap1, mWXSDKInstance.getContext());
-                                byte[] bArr3 = new byte[bytes2.length + bArr2.length];
-                                System.arraycopy(bytes2, 0, bArr3, 0, bytes2.length);
-                                System.arraycopy(bArr2, 0, bArr3, bytes2.length, bArr2.length);
-                                bytes = bArr3;
-                            }else {
-                                bytes = bitmapUtil.bitmapToBytes(bitmap1, mWXSDKInstance.getContext());
-                            }
-                            // cropToBitmap has already recycled this bitmap, so the check avoids
-                            // recycling it twice.
-                            if(!bitmap.isRecycled()){
-                                bitmap.recycle();
-                            }
-                            if(!bitmap1.isRecycled()){
-                                bitmap1.recycle();
-                            }
+                    public byte[] call() throws Exception {
+                        // An image that fails to decode or a missing audio chunk throws: no frame
+                        // file, and the collector below answers 204.
+                        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                        Bitmap croppedBitmap;
+                        // Without a cropInfo each frame fills a default of its own: frames are
+                        // converted in parallel, and a shared one could be read half-filled.
+                        if (cropInfo != null && cropInfo.size() > 0) {
+                            croppedBitmap = cropToBitmap(cropInfo, bitmap);
+                        } else {
+                            JSONObject cropInfo = new JSONObject();
+                            // Identity crop to a 672-pixel square: no mirroring and no extra
+                            // scale.
+                            cropInfo.put("bottom", 672);
+                            cropInfo.put("left", 0);
+                            cropInfo.put("right", 672);
+                            cropInfo.put("top", 0);
+                            cropInfo.put("symmetryX", 1);
+                            cropInfo.put("symmetryY", 1);
+                            cropInfo.put("scaleX", 1);
+                            cropInfo.put("scaleY", 1);
+                            cropInfo.put("finalWidth", 672);
+                            croppedBitmap = cropToBitmap(cropInfo, bitmap);
+                        }
+                        byte[] bytes;
+                        if(type == 1){
+                            // The appended 19 * 1600 bytes stay zero.
+                            byte[] padding = new byte[19*1600];
+                            byte[] imageBytes = bitmapUtil.bitmapToBytes(croppedBitmap, mWXSDKInstance.getContext());
+                            byte[] paddedBytes = new byte[imageBytes.length + padding.length];
+                            System.arraycopy(imageBytes, 0, paddedBytes, 0, imageBytes.length);
+                            System.arraycopy(padding, 0, paddedBytes, imageBytes.length, padding.length);
+                            bytes = paddedBytes;
+                        }else {
+                            bytes = bitmapUtil.bitmapToBytes(croppedBitmap, mWXSDKInstance.getContext());
+                        }
+                        // cropToBitmap has already recycled this bitmap, so the check avoids
+                        // recycling it twice.
+                        if(!bitmap.isRecycled()){
+                            bitmap.recycle();
+                        }
+                        if(!croppedBitmap.isRecycled()){
+                            croppedBitmap.recycle();
+                        }
 
-                            String localStorage = mWXSDKInstance.getContext().getExternalCacheDir().getPath();
-                            String path = localStorage + "/binTem" + "/" + index + ".bin";
+                        String localStorage = mWXSDKInstance.getContext().getExternalCacheDir().getPath();
+                        String path = localStorage + "/binTem" + "/" + index + ".bin";
 
-                            byte[] audioByte = _audioArr.get(index);
-                            /* 用于存储合并结果的新数组 */
-                            byte[] finalBytes = new byte[bytes.length + audioByte.length];
-                            /* 复制第一个数组到新数组 */
-                            System.arraycopy(bytes, 0, finalBytes, 0, bytes.length);
-                            /* 复制第二个数组到新数组 */
-                            System.arraycopy(audioByte, 0, finalBytes, bytes.length, audioByte.length);
-                            // 写入文件
-                            try (FileOutputStream outStream = new FileOutputStream(path)) {
-                                outStream.write(finalBytes);
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        } catch (Exception e) {
-                            // An image that fails to decode or a missing audio chunk: no frame file.
-                            throw e;
+                        byte[] audioByte = audioChunks.get(index);
+                        /* 用于存储合并结果的新数组 */
+                        byte[] finalBytes = new byte[bytes.length + audioByte.length];
+                        /* 复制第一个数组到新数组 */
+                        System.arraycopy(bytes, 0, finalBytes, 0, bytes.length);
+                        /* 复制第二个数组到新数组 */
+                        System.arraycopy(audioByte, 0, finalBytes, bytes.length, audioByte.length);
+                        // 写入文件
+                        try (FileOutputStream outStream = new FileOutputStream(path)) {
+                            outStream.write(finalBytes);
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
 
                         return null;
@@ -789,7 +786,7 @@ public class BmpTcpPlug4 extends WXModule {
                     return;
                 }
 
-                byte[] take = completionService.take().get();
+                completionService.take().get();
             } catch (ExecutionException e) {
                 //帧数据生成失败，终止任务
                 e.printStackTrace();
@@ -818,8 +815,7 @@ public class BmpTcpPlug4 extends WXModule {
         executor.shutdown();
     }
 
-    private Bitmap cropToBitmap(JSONObject cutInfo, Bitmap profile) {
-        Bitmap bitmap = null;
+    private Bitmap cropToBitmap(JSONObject cutInfo, Bitmap source) {
         int bottom = cutInfo.getIntValue("bottom");
         int left = cutInfo.getIntValue("left");
         int top = cutInfo.getIntValue("top");
@@ -831,37 +827,28 @@ public class BmpTcpPlug4 extends WXModule {
         int finalWidth = cutInfo.getIntValue("finalWidth");
 
         final Matrix matrix = new Matrix();
-        float[] matrixArray = new float[9];
-        matrixArray[0] = 1f;
-        matrixArray[1] = 0f;
-        matrixArray[2] = 0f;
-        matrixArray[3] = 0f;
-        matrixArray[4] = 1f;
-        matrixArray[5] = 0f;
-        matrixArray[6] = 0f;
-        matrixArray[7] = 0f;
-        matrixArray[8] = 1f;
+        float[] matrixArray = {1, 0, 0, 0, 1, 0, 0, 0, 1};
         // The diagonal entries take the mirror factors, and -1 flips that axis. createBitmap moves
         // the transformed bounds back to the origin.
-        matrixArray[0] = symmetryX;
-        matrixArray[4] = symmetryY;
+        matrixArray[Matrix.MSCALE_X] = symmetryX;
+        matrixArray[Matrix.MSCALE_Y] = symmetryY;
         matrix.setValues(matrixArray);
         // Scales the source so its width becomes finalWidth times scaleX; the height is also
         // scaled against finalWidth. Example: a 1344 x 1344 source with finalWidth 672 and scale 1
         // gives 0.5 on both axes.
-        matrix.postScale(1f / ((float) profile.getWidth() / (float) finalWidth) * scaleX, 1f / ((float) profile.getHeight() / (float) finalWidth) * scaleY);
+        matrix.postScale(1f / ((float) source.getWidth() / finalWidth) * scaleX, 1f / ((float) source.getHeight() / finalWidth) * scaleY);
 
-        Bitmap bitmap2 = Bitmap.createBitmap(profile, 0, 0, profile.getWidth(), profile.getHeight(), matrix, true);
+        Bitmap transformedBitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
         Rect cutRegion = new Rect(left, top, right, bottom);
-        bitmap = resizableBitmap(cutRegion, bitmap2, finalWidth);
+        Bitmap bitmap = circleBitmap(cutRegion, transformedBitmap, finalWidth);
 
         // Recycles the caller's source bitmap as well.
-        if (!profile.isRecycled()) {
-            profile.recycle();
+        if (!source.isRecycled()) {
+            source.recycle();
         }
 
-        if (!bitmap2.isRecycled()) {
-            bitmap2.recycle();
+        if (!transformedBitmap.isRecycled()) {
+            transformedBitmap.recycle();
         }
 
         return bitmap;
@@ -873,17 +860,16 @@ public class BmpTcpPlug4 extends WXModule {
      * The output is a diameter x diameter square whose pixels outside the inscribed circle stay
      * transparent.
      */
-    private Bitmap resizableBitmap(Rect cutRegion, Bitmap bitmap, int diameter) {
+    private Bitmap circleBitmap(Rect cutRegion, Bitmap bitmap, int diameter) {
         Bitmap output = Bitmap.createBitmap(diameter, diameter,
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
-        final int color = 0xff000000;
         final Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         paint.setDither(true);
-        paint.setColor(color);
+        paint.setColor(Color.BLACK);
         // 画圆形遮罩
         canvas.drawARGB(0, 0, 0, 0);
         canvas.drawCircle(diameter / 2f, diameter / 2f, diameter / 2f, paint);

@@ -12,7 +12,7 @@ public class TcpConnect {
   private InputStream in;
   private OutputStream out;
 
-  public TcpConnect(String ip, int prot, connectState mConnectState) {
+  public TcpConnect(String ip, int port, connectState mConnectState) {
 
     new Thread(new Runnable() {
       @Override
@@ -20,7 +20,7 @@ public class TcpConnect {
         socket=new Socket();
         try {
           //连接
-          socket.connect(new InetSocketAddress(ip, prot), 5000);
+          socket.connect(new InetSocketAddress(ip, port), 5000);
 
           out = socket.getOutputStream();
 

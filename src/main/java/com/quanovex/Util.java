@@ -36,7 +36,7 @@ public class Util {
    * round the circle, the first pointing up and the rest clockwise, each holding for its
    * light / 2 LEDs, from the centre outwards, the index y * light + x of that LED's pixel.
    */
-  public static ArrayList<int[]> mappArrayWithLine(int line, int light) {
+  public static ArrayList<int[]> mapArrayWithLine(int line, int light) {
     ArrayList<int[]> spokes = new ArrayList<>();
     double centre = light / 2.0;
     for (int i = 0; i < line; i++) {

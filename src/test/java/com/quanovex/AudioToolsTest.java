@@ -21,7 +21,7 @@ public class AudioToolsTest {
       out.write(new byte[]{1, 1, 2, 2, 3});
     }
     ArrayList<byte[]> chunks = new ArrayList<>();
-    AudioTools.setAuidioData(file.getPath(), 2, 4, chunks);
+    AudioTools.setAudioData(file.getPath(), 2, 4, chunks);
     assertEquals(4, chunks.size());
     assertArrayEquals(new byte[]{1, 1}, chunks.get(0));
     assertArrayEquals(new byte[]{2, 2}, chunks.get(1));
@@ -34,7 +34,7 @@ public class AudioToolsTest {
   public void noFileGivesSilenceForEveryFrame() {
     for (String path : new String[]{null, "/no/such/file.pcm"}) {
       ArrayList<byte[]> chunks = new ArrayList<>();
-      AudioTools.setAuidioData(path, 3, 2, chunks);
+      AudioTools.setAudioData(path, 3, 2, chunks);
       assertEquals(2, chunks.size());
       assertArrayEquals(new byte[3], chunks.get(1));
     }

@@ -132,7 +132,7 @@ public class BmpTcpPlug4Test {
     List<Integer> codes = callback.codesUntil(200);
     assertTrue(codes.toString(), codes.containsAll(List.of(103, 104, 110, 106, 201)));
     byte[] payload = device.received.poll(10, TimeUnit.SECONDS);
-    byte[] start = BitmapUtil.bArr(16, 8);
+    byte[] start = BitmapUtil.ysthData(16, 8);
     assertArrayEquals(start, Arrays.copyOf(payload, start.length));
     int frame = IMAGE_BYTES + 19 * 1600 + AUDIO_BYTES;
     for (int i = 0; i < 2; i++) {
@@ -160,7 +160,7 @@ public class BmpTcpPlug4Test {
 
     callback.codesUntil(200);
     byte[] payload = device.received.poll(10, TimeUnit.SECONDS);
-    int first = BitmapUtil.bArr(16, 8).length;
+    int first = BitmapUtil.ysthData(16, 8).length;
     int second = first + IMAGE_BYTES + AUDIO_BYTES;
     assertEquals((byte) 0xFF, payload[first + 8 * 3]);
     assertEquals(0, payload[first + 8 * 3 + 2]);

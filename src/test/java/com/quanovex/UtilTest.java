@@ -18,7 +18,7 @@ public class UtilTest {
   @Test
   public void spokesStartUpAndTurnClockwiseFromTheCentreOut() {
     // 4 spokes of 4 LEDs on an 8 x 8 picture: index = y * 8 + x
-    ArrayList<int[]> spokes = Util.mappArrayWithLine(4, 8);
+    ArrayList<int[]> spokes = Util.mapArrayWithLine(4, 8);
     assertEquals(4, spokes.size());
     assertArrayEquals(new int[]{3 * 8 + 4, 2 * 8 + 4, 8 + 4, 4}, spokes.get(0));
     assertEquals(7, spokes.get(1)[3] % 8);
