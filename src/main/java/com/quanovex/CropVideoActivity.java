@@ -35,8 +35,8 @@ public class CropVideoActivity extends AppCompatActivity {
     Intent intent = getIntent();
     String filePath = intent.getStringExtra("filePath");
 
-    videoPreviewView = (VideoPreviewView) findViewById(R.id.videoPreviewView);
-    VideoProgressView videoProgressView=(VideoProgressView)findViewById(R.id.videoProgressView);
+    videoPreviewView = findViewById(R.id.videoPreviewView);
+    VideoProgressView videoProgressView=findViewById(R.id.videoProgressView);
 
     String fileName = intent.getStringExtra("fileName");
 
@@ -84,7 +84,7 @@ public class CropVideoActivity extends AppCompatActivity {
     });
 
 
-    TextView send = (TextView) findViewById(R.id.send);
+    TextView send = findViewById(R.id.send);
     send.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -108,7 +108,7 @@ public class CropVideoActivity extends AppCompatActivity {
     });
 
 
-    switchPlay = (ImageView) findViewById(R.id.switchPlay);
+    switchPlay = findViewById(R.id.switchPlay);
 
     switchPlay.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -192,27 +192,27 @@ public class VideoPreviewView extends RelativeLayout {
     }
 
 
-    public void seekTo(long timeUs) {
+    public void seekTo(long timeMs) {
         // The value goes straight to MediaPlayer.seekTo(long, int), which takes milliseconds.
         // SEEK_CLOSEST lands on the nearest frame rather than only a sync frame. This needs a
         // player, so it only works after a video path has been set.
-        mediaPlayer.seekTo(timeUs, MediaPlayer.SEEK_CLOSEST);
+        mediaPlayer.seekTo(timeMs, MediaPlayer.SEEK_CLOSEST);
     }
 
     /**
      * startTime and endTime are in seconds and are multiplied by 1000 to compare with the player
-     * position in ms. While dragging, the playhead jumps back to the start only if it is already
-     * past the new end. Otherwise it jumps only when is is true.
+     * position in ms. While the end handle is dragged, the playhead jumps back to the start only
+     * if it is already past the new end. Otherwise it jumps only when the start handle is dragged.
      */
-    public void setPlayTime(int startTime,int endTime,boolean is,boolean isdrag){
+    public void setPlayTime(int startTime,int endTime,boolean startDrag,boolean endDrag){
         this.mStartTime=startTime;
         this.mEndTime=endTime;
-        if (isdrag){
+        if (endDrag){
             if (endTime*1000< mediaPlayer.getCurrentPosition()){
                 seekTo(startTime*1000);
             }
         }else {
-            if (is){
+            if (startDrag){
                 seekTo(startTime*1000);
             }
 
@@ -566,7 +566,7 @@ public class VideoPreviewView extends RelativeLayout {
         Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
         // VibrationEffect needs API 26 or later. The 200 ms pulse repeats on every scroll event
         // while the content is out of bounds.
-        android.os.VibrationEffect effect = VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE);
+        VibrationEffect effect = VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE);
         vibrator.vibrate(effect);
     }
     //判断是否超出边界
@@ -700,7 +700,7 @@ public class VideoPreviewView extends RelativeLayout {
         }
 
 
-        Bitmap bitmap = resizableBitmap(rect,newbitmap);
+        Bitmap bitmap = circleBitmap(rect,newbitmap);
 
         // The PNG goes to a fixed name, so each call overwrites the previous one.
         saveBitmapToFile(bitmap,getContext().getExternalCacheDir()+"/58522.png");
@@ -746,9 +746,8 @@ public class VideoPreviewView extends RelativeLayout {
 
 
     //图片圆形裁剪
-    public final Bitmap resizableBitmap(Rect textureContainerRect, Bitmap textureBitmap) {
+    public final Bitmap circleBitmap(Rect textureContainerRect, Bitmap textureBitmap) {
 
-        Bitmap targetBitmap;
         // The output is always finalWidth x finalWidth. Pixels outside the circle are left
         // transparent.
         Bitmap roundBitmap = Bitmap.createBitmap(finalWidth, finalWidth, Bitmap.Config.ARGB_8888);
@@ -768,8 +767,7 @@ public class VideoPreviewView extends RelativeLayout {
         //canvas将原始位图bitmap绘制到指定的矩形区域内
         canvas.drawBitmap(textureBitmap, null, textureContainerRect, paint);
 
-        targetBitmap = roundBitmap;
-        return targetBitmap;
+        return roundBitmap;
     }
     /**
      * Returns the left edge in parent coordinates after scaling about the pivot and translating.
