@@ -37,7 +37,7 @@ public class FFmpegPlug extends WXModule {
 
       if (TextUtils.isEmpty(command)) return;
 
-      FFmpegSession session1 = FFmpegKit.executeAsync(command, new FFmpegSessionCompleteCallback() {
+      FFmpegSession ffmpegSession = FFmpegKit.executeAsync(command, new FFmpegSessionCompleteCallback() {
         @Override
         public void apply(FFmpegSession session) {
           if (sessionCallback != null) {
@@ -64,7 +64,7 @@ public class FFmpegPlug extends WXModule {
       });
 
       if (resultCallback != null) {
-        JSONObject sessionJson = getSessionJson(session1);
+        JSONObject sessionJson = getSessionJson(ffmpegSession);
         resultCallback.invokeAndKeepAlive(sessionJson);
       }
 
@@ -213,9 +213,9 @@ public class FFmpegPlug extends WXModule {
       FFprobeKit.getMediaInformationAsync(filePath, new MediaInformationSessionCompleteCallback() {
         @Override
         public void apply(MediaInformationSession session) {
-          JSONObject mediaInfoSessionJosn=MediaInfoSessionJosn(session);
+          JSONObject mediaInfoSessionJson=getMediaInfoSessionJson(session);
           if (sessionCallback!=null){
-            sessionCallback.invokeAndKeepAlive(mediaInfoSessionJosn);
+            sessionCallback.invokeAndKeepAlive(mediaInfoSessionJson);
           }
         }
       }, new LogCallback() {
@@ -239,7 +239,7 @@ public class FFmpegPlug extends WXModule {
 
   }
 
-  public JSONObject MediaInfoSessionJosn(MediaInformationSession session){
+  public JSONObject getMediaInfoSessionJson(MediaInformationSession session){
     JSONObject returnObject=new JSONObject();
     try {
       // a probe that failed has no media information
