@@ -762,18 +762,7 @@ public class BmpTcpPlug4 extends WXModule {
             } else {
                 //图片不存在，终止任务
                 Log.e("BmpTcp", "图片数据不正确,有空数据，本次任务已终止");
-                JSONObject ret = new JSONObject();
-                ret.put("code", 204);
-                ret.put("msg", "图片数据不正确,检查图片路径是否正确,本次任务已终止");
-                mJsCallback.invoke(ret);
-                isExecute = false;
-                mTcpConnect.disconnect();
-                if (timer != null) {
-                    timer.cancel();
-                    timer = null;
-                }
-                deleteBinFile();
-                executor.shutdownNow();
+                stopWithBadImage(executor);
                 return;
             }
         }
@@ -790,18 +779,7 @@ public class BmpTcpPlug4 extends WXModule {
             } catch (ExecutionException e) {
                 //帧数据生成失败，终止任务
                 e.printStackTrace();
-                JSONObject ret = new JSONObject();
-                ret.put("code", 204);
-                ret.put("msg", "图片数据不正确,检查图片路径是否正确,本次任务已终止");
-                mJsCallback.invoke(ret);
-                isExecute = false;
-                mTcpConnect.disconnect();
-                if (timer != null) {
-                    timer.cancel();
-                    timer = null;
-                }
-                deleteBinFile();
-                executor.shutdownNow();
+                stopWithBadImage(executor);
                 return;
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -813,6 +791,22 @@ public class BmpTcpPlug4 extends WXModule {
         ret.put("msg","全部图片数据转换完成");
         mJsCallback.invokeAndKeepAlive(ret);
         executor.shutdown();
+    }
+
+    //图片数据不正确，终止任务并停止转换线程
+    private void stopWithBadImage(ExecutorService executor) {
+        JSONObject ret = new JSONObject();
+        ret.put("code", 204);
+        ret.put("msg", "图片数据不正确,检查图片路径是否正确,本次任务已终止");
+        mJsCallback.invoke(ret);
+        isExecute = false;
+        mTcpConnect.disconnect();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        deleteBinFile();
+        executor.shutdownNow();
     }
 
     private Bitmap cropToBitmap(JSONObject cutInfo, Bitmap source) {
